@@ -300,9 +300,9 @@ public class MaskingActivity extends AppCompatActivity implements AudioManager.O
         try {
             volume = getVolume();
             minVolume = 1;
-            // Prescribed volume levels below 14 become the cap as they are, and 14 or more cap at
+            // Prescribed volume levels below 15 become the cap as they are, and 15 or more cap at
             // 15. For example, 10 gives maxVolume 10, and 20 gives 15.
-            if (volume < 14) {
+            if (volume < 15) {
                 maxVolume = volume;
             } else {
                 maxVolume = 15;
@@ -316,6 +316,8 @@ public class MaskingActivity extends AppCompatActivity implements AudioManager.O
             }
             audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+            filter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
+            registerReceiver(myReceiver = new MusicIntentReceiver(this), filter);
 
             final AsyncTaskRunner asyncTaskRunner = new AsyncTaskRunner(this);
             Bundle extras = getIntent().getExtras();

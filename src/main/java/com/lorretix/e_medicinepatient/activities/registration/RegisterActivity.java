@@ -429,8 +429,9 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
             builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog5, int which) {
 
-                    Intent intent = new Intent(RegisterActivity.this, SubscriptionActivity.class);
+                    Intent intent = new Intent(RegisterActivity.this, response.has("key") ? VerificationActivity.class : SubscriptionActivity.class);
                     intent.putExtra("register",true);
+                    intent.putExtra("data", response.toString());
                     startActivity(intent);
                     finish();
 
