@@ -27,7 +27,7 @@ import java.util.Random;
 /**
  * The jigsaw puzzle: the level's picture is cut into a side x side grid (side = level + 2) and
  * shuffled. Tapping one piece and then another swaps them; the level is solved when every piece is
- * back in its place, and the number of swaps is its score.
+ * back in its place. The score is 10 points a piece less one a swap, never below 0.
  */
 public class MainActivity extends AppCompatActivity {
     public static final int LEVELS = 10;
@@ -163,8 +163,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void levelSolved() {
+        int score = Math.max(0, pieces.length * 10 - moves);
         try {
-            DiversionActivity.saveLevel(getApplication(), "Jigsaw_Puzzle", "Jigsaw Puzzle", level, moves, startDateTime);
+            DiversionActivity.saveLevel(getApplication(), "Jigsaw_Puzzle", "Jigsaw Puzzle", level, score, startDateTime);
         } catch (Exception e) {
             Crashlytics.logException(e);
             e.printStackTrace();
@@ -172,7 +173,7 @@ public class MainActivity extends AppCompatActivity {
         }
         new AlertDialog.Builder(this)
                 .setTitle("Puzzle solved")
-                .setMessage(String.format(Locale.getDefault(), "You completed Level %d in %d moves", level, moves))
+                .setMessage(String.format(Locale.getDefault(), "You completed Level %d in %d moves: %d points", level, moves, score))
                 .setCancelable(false)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override

@@ -24,7 +24,7 @@ import java.util.Random;
 /**
  * Matching pairs board. Cards lie face down; two are turned at a time. A matching pair stays face
  * up, a miss turns back after a short look, and when every pair is matched the host
- * GameScreenActivity ends the level with the number of turns taken as its score.
+ * GameScreenActivity ends the level. The score is 10 points a pair less one a miss, never below 0.
  */
 public class BoardFragment extends Fragment {
     static final long MISS_DELAY = 800;
@@ -32,7 +32,7 @@ public class BoardFragment extends Fragment {
     private Drawable cardBack;
     private int pairCount;
     private int matchedPairs;
-    private int turns;
+    private int misses;
     private ImageButton firstCard;
     private boolean turningBack;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -125,14 +125,14 @@ public class BoardFragment extends Fragment {
         }
         final ImageButton first = firstCard;
         firstCard = null;
-        turns++;
         if (first.getTag().equals(card.getTag())) {
             first.setEnabled(false);
             card.setEnabled(false);
             if (++matchedPairs == pairCount && getActivity() != null) {
-                ((GameScreenActivity) getActivity()).levelCompleted(turns);
+                ((GameScreenActivity) getActivity()).levelCompleted(Math.max(0, pairCount * 10 - misses));
             }
         } else {
+            misses++;
             turningBack = true;
             handler.postDelayed(new Runnable() {
                 @Override

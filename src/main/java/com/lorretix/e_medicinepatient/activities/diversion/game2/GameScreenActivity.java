@@ -47,7 +47,7 @@ public class GameScreenActivity extends AppCompatActivity {
     }
 
     /**
-     * Called by the board when every pair is matched; score is the number of turns taken.
+     * Called by the board when every pair is matched.
      */
     void levelCompleted(int score) {
         try {
@@ -59,7 +59,7 @@ public class GameScreenActivity extends AppCompatActivity {
         }
         new AlertDialog.Builder(this)
                 .setTitle("Well done")
-                .setMessage(String.format(Locale.getDefault(), "You completed Level %d in %d turns", level, score))
+                .setMessage(String.format(Locale.getDefault(), "You completed Level %d with %d points", level, score))
                 .setCancelable(false)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
