@@ -16,20 +16,17 @@ public class App extends Application
     {
         super.onCreate();
         daoSession = DaoMaster.newDevSession(this, "e_medicine_db");
-        // A fresh start opens on the login screen, so marks left by an earlier run are dropped.
-        getSharedPreferences("Lockcode", MODE_PRIVATE).edit().clear().apply();
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks()
         {
-            // Started screens; at 0 the app has been left, and the screen left last asks a
-            // logged-in user for the password when it comes back.
+            // Started screens; at 0 the app has been left. The screen left last asks a logged-in
+            // user for the password when the app comes back to it, also in a new process.
             private int started;
 
             @Override
             public void onActivityStarted(Activity activity)
             {
-                started++;
                 UserLogin userLogin = new UserLogin();
-                if (userLogin.getLockCode(activity))
+                if (started++ == 0 && userLogin.getLockCode(activity))
                 {
                     userLogin.setLockCode(activity, false);
                     if (userLogin.isLogged(activity))

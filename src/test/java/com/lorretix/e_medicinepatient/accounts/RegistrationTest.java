@@ -1,0 +1,173 @@
+package com.lorretix.e_medicinepatient.accounts;
+
+import static com.lorretix.e_medicinepatient.TestSupport.waitUntil;
+import static com.lorretix.e_medicinepatient.accounts.AccountsSupport.app;
+import static com.lorretix.e_medicinepatient.accounts.AccountsSupport.dialog;
+import static com.lorretix.e_medicinepatient.accounts.AccountsSupport.error;
+import static com.lorretix.e_medicinepatient.accounts.AccountsSupport.next;
+import static com.lorretix.e_medicinepatient.accounts.AccountsSupport.openLogin;
+import static com.lorretix.e_medicinepatient.accounts.AccountsSupport.press;
+import static com.lorretix.e_medicinepatient.accounts.AccountsSupport.started;
+import static com.lorretix.e_medicinepatient.accounts.AccountsSupport.toast;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.lorretix.e_medicinepatient.R;
+import com.lorretix.e_medicinepatient.TestSupport;
+import com.lorretix.e_medicinepatient.activities.profile.LoginActivity;
+import com.lorretix.e_medicinepatient.activities.profile.SubscriptionActivity;
+import com.lorretix.e_medicinepatient.activities.registration.ConsentActivity;
+import com.lorretix.e_medicinepatient.activities.registration.MobileVerification;
+import com.lorretix.e_medicinepatient.activities.registration.PassCodeActivity;
+import com.lorretix.e_medicinepatient.activities.registration.RegisterActivity;
+import com.lorretix.e_medicinepatient.activities.registration.VerificationActivity;
+import com.lorretix.e_medicinepatient.activities.thi.THIActivity;
+import com.lorretix.e_medicinepatient.utils.UserLogin;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import backend.Backend;
+
+/** J4 registration and J5 email verification. */
+@RunWith(RobolectricTestRunner.class)
+public class RegistrationTest
+{
+    @Before
+    public void setUp()
+    {
+        TestSupport.startBackend();
+    }
+
+    @Test
+    public void registrationRunsItsStepsInOrder()
+    {
+        LoginActivity login = openLogin();
+        login.findViewById(R.id.register).performClick();
+        ConsentActivity consent = next(login, ConsentActivity.class);
+        consent.findViewById(R.id.consent_continue).performClick();
+        assertNotNull(error(consent, R.id.consent_agree));
+        ((CheckBox) consent.findViewById(R.id.consent_agree)).setChecked(true);
+        consent.findViewById(R.id.consent_continue).performClick();
+
+        PassCodeActivity passCode = next(consent, PassCodeActivity.class);
+        ((EditText) passCode.findViewById(R.id.registration_passcode)).setText("ENT2024A");
+        passCode.findViewById(R.id.verify_passcode).performClick();
+        waitUntil(() -> dialog("Passcode Verified") != null);
+        press(dialog("Passcode Verified"), DialogInterface.BUTTON_POSITIVE);
+        MobileVerification mobile = next(passCode, MobileVerification.class);
+
+        // The continue-registration link resumes at the step reached.
+        LoginActivity again = openLogin();
+        assertEquals(View.VISIBLE, again.findViewById(R.id.continue_register).getVisibility());
+        again.findViewById(R.id.continue_register).performClick();
+        started(again, MobileVerification.class);
+
+        ((EditText) mobile.findViewById(R.id.mobile_no)).setText("9000000002");
+        mobile.findViewById(R.id.submit_no).performClick();
+        waitUntil(() -> mobile.findViewById(R.id.llOTP).getVisibility() == View.VISIBLE);
+        ((EditText) mobile.findViewById(R.id.otp_no)).setText(Backend.lastOtp("9000000002"));
+        mobile.findViewById(R.id.submit_otp).performClick();
+        waitUntil(mobile::isFinishing);
+
+        RegisterActivity register = next(mobile, RegisterActivity.class);
+        assertEquals("9000000002", ((EditText) register.findViewById(R.id.phone)).getText().toString());
+        fill(register, "", "Tamil Nadu");
+        register.findViewById(R.id.register).performClick();
+        waitUntil(() -> dialog("Registration successful") != null);
+        String code = new UserLogin(app()).getUniqueCode(app());
+        assertTrue(new UserLogin(app()).verify_user(code, code));
+        press(dialog("Registration successful"), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(started(register, SubscriptionActivity.class).getBooleanExtra("register", false));
+        assertFalse(app().getSharedPreferences("Registration", Context.MODE_PRIVATE).contains("passcode"));
+    }
+
+    @Test
+    public void registrationRefusesWrongPasscodeOtpStateAndEmail() throws Exception
+    {
+        PassCodeActivity passCode = Robolectric.buildActivity(PassCodeActivity.class).setup().get();
+        ((EditText) passCode.findViewById(R.id.registration_passcode)).setText("NOT-A-CODE");
+        passCode.findViewById(R.id.verify_passcode).performClick();
+        waitUntil(() -> "Invalid registration passcode".equals(error(passCode, R.id.registration_passcode)));
+
+        MobileVerification mobile = Robolectric.buildActivity(MobileVerification.class).setup().get();
+        ((EditText) mobile.findViewById(R.id.mobile_no)).setText("9000000004");
+        mobile.findViewById(R.id.submit_no).performClick();
+        waitUntil(() -> mobile.findViewById(R.id.llOTP).getVisibility() == View.VISIBLE);
+        String otp = Backend.lastOtp("9000000004");
+        ((EditText) mobile.findViewById(R.id.otp_no)).setText(otp.equals("000000") ? "111111" : "000000");
+        mobile.findViewById(R.id.submit_otp).performClick();
+        waitUntil(() -> toast("Invalid OTP"));
+        assertFalse(mobile.isFinishing());
+
+        RegisterActivity register = openRegister("9000000004");
+        fill(register, "not-an-email", "Atlantis");
+        register.findViewById(R.id.register).performClick();
+        assertEquals("Please enter a valid email", error(register, R.id.email));
+        assertEquals("Please enter your state", error(register, R.id.state));
+    }
+
+    @Test
+    public void emailVerificationActivatesTheNewUser() throws Exception
+    {
+        AccountsSupport.verifyMobile("9000000003");
+        RegisterActivity register = openRegister("9000000003");
+        fill(register, "asha@example.org", "Kerala");
+        register.findViewById(R.id.register).performClick();
+        waitUntil(() -> dialog("Registration successful") != null);
+        assertNull(new UserLogin(app()).getUniqueCode(app()));
+        press(dialog("Registration successful"), DialogInterface.BUTTON_POSITIVE);
+
+        VerificationActivity verification = next(register, VerificationActivity.class);
+        EditText key = verification.findViewById(R.id.verify_code1);
+        verification.findViewById(R.id.submit).performClick();
+        assertEquals("Please enter email verification code", error(verification, R.id.verify_code1));
+        String sent = Backend.lastEmailKey("asha@example.org");
+        key.setText(sent.equals("000000") ? "111111" : "000000");
+        verification.findViewById(R.id.submit).performClick();
+        assertEquals("Please enter correct verification code", error(verification, R.id.verify_code1));
+
+        key.setText(sent);
+        verification.findViewById(R.id.submit).performClick();
+        waitUntil(verification::isFinishing);
+        started(verification, THIActivity.class);
+        UserLogin userLogin = new UserLogin(app());
+        String code = userLogin.getUniqueCode(app());
+        assertTrue(userLogin.verify_user(code, code));
+        assertTrue(Backend.patient(code).getBoolean("email_verified"));
+    }
+
+    private static RegisterActivity openRegister(String phone)
+    {
+        app().getSharedPreferences("Registration", Context.MODE_PRIVATE).edit().putString("doctor_code", "ENT2024A").commit();
+        Intent intent = new Intent(app(), RegisterActivity.class).putExtra("phone", phone);
+        return Robolectric.buildActivity(RegisterActivity.class, intent).setup().get();
+    }
+
+    private static void fill(RegisterActivity register, String email, String state)
+    {
+        ((Spinner) register.findViewById(R.id.initial)).setSelection(1);
+        ((Spinner) register.findViewById(R.id.gender)).setSelection(1);
+        ((EditText) register.findViewById(R.id.firstName)).setText("Arjun");
+        ((EditText) register.findViewById(R.id.lastName)).setText("Menon");
+        ((EditText) register.findViewById(R.id.email)).setText(email);
+        ((EditText) register.findViewById(R.id.dob)).setText("1990-04-12");
+        ((EditText) register.findViewById(R.id.country)).setText("India");
+        ((EditText) register.findViewById(R.id.state)).setText(state);
+        ((EditText) register.findViewById(R.id.city)).setText("Kochi");
+    }
+}
