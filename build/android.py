@@ -72,9 +72,9 @@ def rewrite_res(src, dst):
             open(os.path.join(dst, folder, f), 'w', encoding='utf-8').write(text)
 
 
-def newest(*folders):
-    times = [os.path.getmtime(os.path.join(d, f)) for top in folders if os.path.exists(top)
-             for d, _, fs in os.walk(top) for f in fs]
+def newest(*paths):
+    times = [os.path.getmtime(p) for p in paths if os.path.isfile(p)]
+    times += [os.path.getmtime(os.path.join(d, f)) for top in paths for d, _, fs in os.walk(top) for f in fs]
     return max(times or [0])
 
 

@@ -149,6 +149,12 @@ public class Backend
         return new ArrayList<>(rows(kind));
     }
 
+    /** The live state seeded from data.json, for tests that need other doctors or files (tests only). */
+    public static synchronized JSONObject data()
+    {
+        return db;
+    }
+
     /** A copy of a patient's stored record, or null. */
     public static synchronized JSONObject patient(String code)
     {
@@ -538,6 +544,8 @@ public class Backend
             count += files.length();
             (d.getInt("id") == p.getInt("doctor") ? mine : others).put(obj("doctor_id", d.getLong("id"), "doctor_name", d.getString("name"), "counsellors", files));
         }
+        if (mine.length() == 0)
+            return obj("status", "error", "detail", new JSONArray().put("Your doctor is no longer available"));
         if (count == 0)
             return obj("status", "failed", "message", "No counselling files are available");
         return obj("status", "success", "allotted_doctors", mine, "other_doctors", others);

@@ -38,7 +38,6 @@ public class MainActivity extends AppCompatActivity {
         option = extras.getString("option");
         File file = new File(extras.getString("file"));
         int columns = Math.max(1, extras.getInt("layout"));
-        setTitle(file.getName());
 
         GridView pagesGv = findViewById(R.id.pages);
         pagesGv.setNumColumns(columns);

@@ -30,7 +30,6 @@ public class VideoActivity extends AppCompatActivity {
         Bundle extras = getIntent().getExtras();
         option = extras.getString("option");
         final File file = new File(extras.getString("file"));
-        setTitle(file.getName());
 
         videoView = findViewById(R.id.video_view);
         MediaController mediaController = new MediaController(this);

@@ -21,7 +21,6 @@ public class VideoPlaybackActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_playback);
-        setTitle(getString(R.string.relaxation_techniques));
 
         videoView = findViewById(R.id.video_view);
         MediaController mediaController = new MediaController(this);

@@ -1,0 +1,262 @@
+package com.lorretix.e_medicinepatient.counselling;
+
+import static com.lorretix.e_medicinepatient.TestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lorretix.e_medicinepatient.R;
+import com.lorretix.e_medicinepatient.TestSupport;
+import com.lorretix.e_medicinepatient.activities.counselling.CounsellingActivity;
+import com.lorretix.e_medicinepatient.activities.counselling.CounsellingOptionsActivity;
+import com.lorretix.e_medicinepatient.activities.profile.StartActivity;
+import com.lorretix.e_medicinepatient.models.Subscription;
+import com.lorretix.e_medicinepatient.models.User;
+import com.lorretix.e_medicinepatient.render.MainActivity;
+import com.lorretix.e_medicinepatient.render.VideoActivity;
+import com.lorretix.e_medicinepatient.utils.App;
+import com.lorretix.e_medicinepatient.utils.UserLogin;
+import com.lorretix.e_medicinepatient.utils.Utils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import backend.Backend;
+
+/** J14: counselling from the main menu card to a downloaded file opened in the in-app viewers. */
+@RunWith(RobolectricTestRunner.class)
+public class CounsellingTest
+{
+    private App app;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        TestSupport.startBackend();
+        app = (App) RuntimeEnvironment.getApplication();
+        User user = new User("PT100001", new Utils().getHash("secret12"), Backend.patient("PT100001").getString("token"), "RAVI", "KUMAR", "Mr", true, true, true, false);
+        app.getDaoSession().getUserDao().insert(user);
+        new UserLogin(app).save_user_info(app, "PT100001");
+    }
+
+    private <T extends Activity> T next(Activity from, Class<T> to)
+    {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(to.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(to, intent).setup().get();
+    }
+
+    private static void layout(View view)
+    {
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 800);
+    }
+
+    private CounsellingActivity counselling(String option)
+    {
+        Intent intent = new Intent(app, CounsellingActivity.class).putExtra("option", option);
+        CounsellingActivity activity = Robolectric.buildActivity(CounsellingActivity.class, intent).setup().get();
+        ExpandableListView doctors = activity.findViewById(R.id.lvExp);
+        View shimmer = activity.findViewById(R.id.shimmer_view_container);
+        waitUntil(() -> shimmer.getVisibility() == View.GONE);
+        layout(doctors);
+        return activity;
+    }
+
+    private File offline(String option, String name) throws Exception
+    {
+        File dir = new File(app.getExternalFilesDir(null), ".counselling" + File.separator + option);
+        dir.mkdirs();
+        File file = new File(dir, name);
+        Files.copy(new File("stubs/backend/files/" + name).toPath(), file.toPath());
+        return file;
+    }
+
+    private static void goOffline()
+    {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+    }
+
+    private AlertDialog openDoctor(CounsellingActivity screen, int flatPosition)
+    {
+        ExpandableListView doctors = screen.findViewById(R.id.lvExp);
+        doctors.performItemClick(doctors.getChildAt(flatPosition), flatPosition, 0);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        layout(dialog.findViewById(R.id.filesList));
+        return dialog;
+    }
+
+    private static String firstFile(AlertDialog dialog)
+    {
+        ListView files = dialog.findViewById(R.id.filesList);
+        return ((TextView) files.getChildAt(0).findViewById(R.id.fileName)).getText().toString();
+    }
+
+    @Test
+    public void videoFromMainMenuIsDownloadedAndOpensInTheInAppPlayer() throws Exception
+    {
+        app.getDaoSession().getSubscriptionDao().insert(new Subscription(null, "2099-12-31"));
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        RecyclerView cards = start.findViewById(R.id.recyclerview_id);
+        cards.scrollToPosition(2);
+        waitUntil(() -> cards.findViewHolderForAdapterPosition(2) != null);
+        cards.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.cardview_id).performClick();
+        CounsellingOptionsActivity options = next(start, CounsellingOptionsActivity.class);
+        ListView optionList = options.findViewById(R.id.options);
+        layout(optionList);
+        shadowOf(optionList).performItemClick(0);
+        Intent intent = shadowOf(options).getNextStartedActivity();
+        assertEquals("video", intent.getStringExtra("option"));
+        CounsellingActivity screen = Robolectric.buildActivity(CounsellingActivity.class, intent).setup().get();
+        ExpandableListView doctors = screen.findViewById(R.id.lvExp);
+        waitUntil(() -> doctors.getExpandableListAdapter() != null);
+        layout(doctors);
+
+        assertEquals("Dr. Asha Rao", ((TextView) doctors.getChildAt(1).findViewById(R.id.lblListItem)).getText().toString());
+        ListView files = openDoctor(screen, 1).findViewById(R.id.filesList);
+        View row = files.getChildAt(0);
+        assertEquals("therapy.mp4", ((TextView) row.findViewById(R.id.fileName)).getText().toString());
+        row.findViewById(R.id.download).performClick();
+        DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals("http://127.0.0.1:8000/media/therapy.mp4", shadowOf(shadowOf(dm).getRequest(0)).getUri().toString());
+        shadowOf(shadowOf(dm).getRequest(0)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        File downloaded = offline("video", "therapy.mp4");
+        screen.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+        shadowOf(Looper.getMainLooper()).idle();
+        layout(files);
+        assertFalse(files.getChildAt(0).findViewById(R.id.download).isEnabled());
+
+        goOffline();
+        CounsellingActivity offlineScreen = Robolectric.buildActivity(CounsellingActivity.class, intent).setup().get();
+        ListView offlineList = offlineScreen.findViewById(R.id.offline_counselling);
+        layout(offlineList);
+        shadowOf(offlineList).performItemClick(0);
+        assertTrue(offlineScreen.isFinishing());
+        VideoActivity player = next(offlineScreen, VideoActivity.class);
+        assertEquals(downloaded.getPath(), shadowOf((VideoView) player.findViewById(R.id.video_view)).getVideoPath());
+        player.onBackPressed();
+        assertEquals("video", shadowOf(player).getNextStartedActivity().getStringExtra("option"));
+    }
+
+    @Test
+    public void filesAreFilteredByTypeShownDownloadedWhenPresentAndADoctorWithoutAnyShowsTheErrorText() throws Exception
+    {
+        offline("text", "guide.pdf");
+        CounsellingActivity text = counselling("text");
+        AlertDialog dialog = openDoctor(text, 1);
+        ListView files = dialog.findViewById(R.id.filesList);
+        assertEquals(1, files.getCount());
+        assertEquals("guide.pdf", firstFile(dialog));
+        assertFalse(files.getChildAt(0).findViewById(R.id.download).isEnabled());
+        files.getChildAt(0).findViewById(R.id.viewFile).performClick();
+        Intent view = shadowOf(text).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/pdf", view.getType());
+        assertEquals("http://127.0.0.1:8000/media/guide.pdf", view.getDataString());
+        dialog.dismiss();
+        assertEquals("exercise.pdf", firstFile(openDoctor(text, 3)));
+
+        AlertDialog empty = openDoctor(counselling("video"), 3);
+        assertEquals(View.VISIBLE, empty.findViewById(R.id.err_tv).getVisibility());
+        assertEquals(View.GONE, empty.findViewById(R.id.filesList).getVisibility());
+    }
+
+    @Test
+    public void aRepeatedDoctorIdShowsTheLaterFilesUnderBothEntries() throws Exception
+    {
+        Backend.data().getJSONArray("doctors").put(new JSONObject("{\"id\": 1, \"name\": \"Dr. Asha Rao (Clinic)\", \"files\": [{\"id\": 13, \"file\": \"breathing.mp4\", \"type\": \"video\"}]}"));
+        CounsellingActivity screen = counselling("video");
+        assertEquals("breathing.mp4", firstFile(openDoctor(screen, 1)));
+        assertEquals("breathing.mp4", firstFile(openDoctor(screen, 2)));
+    }
+
+    @Test
+    public void failedDetailAndRefusedRepliesAreReported() throws Exception
+    {
+        for (int i = 0; i < Backend.data().getJSONArray("doctors").length(); i++)
+            Backend.data().getJSONArray("doctors").getJSONObject(i).put("files", new JSONArray());
+        counselling("text");
+        assertEquals("No counselling files are available", ShadowToast.getTextOfLatestToast());
+
+        Backend.data().getJSONArray("patients").getJSONObject(0).put("doctor", 99);
+        offline("text", "guide.pdf");
+        CounsellingActivity detail = counselling("text");
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Your doctor is no longer available", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(View.GONE, detail.findViewById(R.id.offline_counselling).getVisibility());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.offline_counselling).getVisibility());
+
+        Backend.data().getJSONArray("patients").getJSONObject(0).put("token", "revoked");
+        CounsellingActivity refused = counselling("text");
+        assertEquals("Unable to connect. Please try again", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, refused.findViewById(R.id.offline_counselling).getVisibility());
+    }
+
+    @Test
+    public void offlineFilesAreListedDeletedAndAPdfOpensInTheInAppViewer() throws Exception
+    {
+        goOffline();
+        assertEquals(View.VISIBLE, counselling("text").findViewById(R.id.counselling_files).getVisibility());
+
+        File guide = offline("text", "guide.pdf");
+        File exercise = offline("text", "exercise.pdf");
+        CounsellingActivity screen = counselling("text");
+        ListView list = screen.findViewById(R.id.offline_counselling);
+        layout(list);
+        assertEquals(2, list.getCount());
+        int row = "exercise.pdf".equals(((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString()) ? 0 : 1;
+        list.getChildAt(row).findViewById(R.id.delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(exercise.exists());
+        assertEquals(1, list.getCount());
+
+        layout(list);
+        shadowOf(list).performItemClick(0);
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(guide.getPath(), intent.getStringExtra("file"));
+        assertEquals(0, intent.getIntExtra("layout", -1));
+        // The framework's PdfRenderer needs the host's pdfium library, which Robolectric lacks: the
+        // viewer takes its failure path and returns to the text list.
+        MainActivity viewer = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        assertEquals("Unable to open guide.pdf", ShadowToast.getTextOfLatestToast());
+        assertTrue(viewer.isFinishing());
+        Intent back = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(CounsellingActivity.class.getName(), back.getComponent().getClassName());
+        assertEquals("text", back.getStringExtra("option"));
+    }
+}
