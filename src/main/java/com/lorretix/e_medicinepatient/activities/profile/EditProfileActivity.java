@@ -35,10 +35,12 @@ import com.lorretix.e_medicinepatient.models.UserDao;
 import com.lorretix.e_medicinepatient.utils.UserLogin;
 import com.lorretix.e_medicinepatient.utils.Utils;
 
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
@@ -466,7 +468,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
             countryET.setEnabled(false);
             // The server sends dob as yyyy-MM-dd, and the field shows it as dd-MM-yyyy, for
             // example 1990-04-05 becomes 05-04-1990.
-            String dob = utils.convertDatetoString(utils.convertStringtoDate(profile.getString("dob"), "yyyy-MM-dd").getTime(), "dd-MM-yyyy");
+            String dob = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()).format(new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).parse(profile.getString("dob")));
             dobET.setText(dob);
             ArrayAdapter genderAdapter = (ArrayAdapter) gender.getAdapter(); //cast to an ArrayAdapter
             int genderPosition = genderAdapter.getPosition(profile.getString("gender"));

@@ -774,6 +774,7 @@ public class StartActivity extends AppCompatActivity implements BottomNavigation
             Prescription prescription = prescriptions.get(0);
             List<Medicines> medicinesList = prescription.getMedicines();
             String prescribed_date = prescription.getPrescribed_date();
+            int scheduled = 0;
 
             for(Medicines medicines:medicinesList) {
 
@@ -790,9 +791,9 @@ public class StartActivity extends AppCompatActivity implements BottomNavigation
 
                     // Masking with 0xfffffff keeps 28 bits, so the int cast is never negative (at
                     // most 268435455). It serves as both the PendingIntent request code and the
-                    // "notify_id" extra. Two alarms built within the same millisecond get the same
-                    // value.
-                    int notification = (int) (System.currentTimeMillis() & 0xfffffff);
+                    // "notify_id" extra. Adding the count of alarms set so far gives each alarm its
+                    // own value, even when several are built within the same millisecond.
+                    int notification = (int) ((System.currentTimeMillis() + scheduled++) & 0xfffffff);
 
                     AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);
                     Intent alarmIntent = new Intent(StartActivity.this, AlarmReceiver.class);
