@@ -125,4 +125,4 @@ if not os.path.exists(apk) or not os.path.exists(r_java) or newest(manifest, os.
 
 config = os.path.join(target, 'test-classes', 'com', 'android', 'tools', 'test_config.properties')
 os.makedirs(os.path.dirname(config), exist_ok=True)
-open(config, 'w').write('android_resource_apk=%s\n' % apk)
+open(config, 'w').write('android_resource_apk=%s\nandroid_merged_manifest=%s\n' % (apk, manifest))

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.*;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.*;
 
@@ -105,9 +106,10 @@ public class MainMenuTest
     {
         openMainMenu();
         Intent reminder = shadowOf(alarms().get(0).operation).getSavedIntent();
-        // The alarm goes off now, as if its time had come (the manifest receiver gets it).
+        // The alarm goes off now, as if its time had come: the manifest receiver gets it.
         String now = new Utils().convertDatetoString(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss a");
-        new StartActivity.AlarmReceiver().onReceive(context, new Intent(reminder).putExtra("intake_time", now));
+        context.sendBroadcast(new Intent(reminder).putExtra("intake_time", now));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, db().getMedicineIntakeDao().count());
 
         List<Notification> notifications = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
