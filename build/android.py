@@ -5,7 +5,7 @@ Maven puts no AAR on a class path, so this script unzips the AARs that maven-dep
 into <target>/aars and puts their classes on the class paths (aars/main -> classes, aars/test ->
 test-classes). Then Debian's aapt builds R and the resource apk from the manifest, src/main/res,
 src/main/assets and the libraries' res folders (in a copy rewritten for aapt v1), and each library
-package gets an R whose nested classes extend the app's. Robolectric finds the apk through
+package gets an R whose nested classes extend the app's. Robolectric finds the apk and the manifest through
 com/android/tools/test_config.properties on the test class path.
 """
 import glob, os, re, shutil, subprocess, sys, zipfile
