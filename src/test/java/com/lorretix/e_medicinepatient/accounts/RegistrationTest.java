@@ -32,7 +32,7 @@ import com.lorretix.e_medicinepatient.activities.registration.MobileVerification
 import com.lorretix.e_medicinepatient.activities.registration.PassCodeActivity;
 import com.lorretix.e_medicinepatient.activities.registration.RegisterActivity;
 import com.lorretix.e_medicinepatient.activities.registration.VerificationActivity;
-import com.lorretix.e_medicinepatient.activities.thi.THIActivity;
+import com.lorretix.e_medicinepatient.activities.thi.THIInformationActivity;
 import com.lorretix.e_medicinepatient.utils.UserLogin;
 
 import org.junit.Before;
@@ -144,7 +144,7 @@ public class RegistrationTest
         key.setText(sent);
         verification.findViewById(R.id.submit).performClick();
         waitUntil(verification::isFinishing);
-        started(verification, THIActivity.class);
+        started(verification, THIInformationActivity.class);
         UserLogin userLogin = new UserLogin(app());
         String code = userLogin.getUniqueCode(app());
         assertTrue(userLogin.verify_user(code, code));

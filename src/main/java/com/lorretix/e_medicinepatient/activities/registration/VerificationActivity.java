@@ -16,7 +16,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.lorretix.e_medicinepatient.R;
 import com.lorretix.e_medicinepatient.activities.profile.LoginActivity;
-import com.lorretix.e_medicinepatient.activities.thi.THIActivity;
+import com.lorretix.e_medicinepatient.activities.thi.THIInformationActivity;
 import com.lorretix.e_medicinepatient.models.User;
 import com.lorretix.e_medicinepatient.models.UserDao;
 import com.lorretix.e_medicinepatient.utils.ApiClient;
@@ -178,7 +178,7 @@ public class VerificationActivity extends AppCompatActivity {
 
                     Toast.makeText(activityReference.get(), "Email verified Successfully", Toast.LENGTH_LONG).show();
 
-                    Intent intent = new Intent(activityReference.get(), THIActivity.class);
+                    Intent intent = new Intent(activityReference.get(), THIInformationActivity.class);
                     activityReference.get().startActivity(intent);
                     activityReference.get().finish();
                 } else {
