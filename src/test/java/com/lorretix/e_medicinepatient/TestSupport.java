@@ -16,23 +16,9 @@ public final class TestSupport
     {
     }
 
-    /** Starts the backend stand-in, waiting while another test run holds its port. */
     public static void startBackend()
     {
-        for (int tries = 0; ; tries++)
-        {
-            try
-            {
-                Backend.start();
-                break;
-            }
-            catch (IllegalStateException e)
-            {
-                if (tries > 300)
-                    throw e;
-                sleep(2000);
-            }
-        }
+        Backend.start();
         Backend.reset();
     }
 
@@ -45,19 +31,14 @@ public final class TestSupport
             if (condition.getAsBoolean())
                 return;
             assertTrue("condition not reached in 10 s", tries < 500);
-            sleep(20);
-        }
-    }
-
-    private static void sleep(long millis)
-    {
-        try
-        {
-            Thread.sleep(millis);
-        }
-        catch (InterruptedException e)
-        {
-            throw new AssertionError(e);
+            try
+            {
+                Thread.sleep(20);
+            }
+            catch (InterruptedException e)
+            {
+                throw new AssertionError(e);
+            }
         }
     }
 }
