@@ -5,12 +5,10 @@ import static org.junit.Assert.assertEquals;
 import com.lorretix.e_medicinepatient.models.DaoSession;
 import com.lorretix.e_medicinepatient.models.Medicines;
 import com.lorretix.e_medicinepatient.models.Prescription;
-import com.lorretix.e_medicinepatient.utils.App;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -21,7 +19,7 @@ public class ModelsTest
     @Test
     public void prescriptionReadsBackItsMedicines()
     {
-        DaoSession session = ((App) RuntimeEnvironment.getApplication()).getDaoSession();
+        DaoSession session = TestSupport.db();
         long id = session.getPrescriptionDao().insert(new Prescription(null, 501L, "2026-12-01", "2026-12-31", 4000, 30, 60, 20, "PT100001"));
         session.getMedicinesDao().insert(new Medicines(null, 801, "Betahistine", 10, 2, "08:00", "2026-12-11 08:00:00", id));
         session.getMedicinesDao().insert(new Medicines(null, 802, "Vitamin B12", 5, 1, "09:00", "2026-12-06 09:00:00", id));

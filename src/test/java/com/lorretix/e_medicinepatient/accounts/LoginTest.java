@@ -1,16 +1,17 @@
 package com.lorretix.e_medicinepatient.accounts;
 
+import static com.lorretix.e_medicinepatient.TestSupport.app;
+import static com.lorretix.e_medicinepatient.TestSupport.error;
+import static com.lorretix.e_medicinepatient.TestSupport.idle;
+import static com.lorretix.e_medicinepatient.TestSupport.openLogin;
+import static com.lorretix.e_medicinepatient.TestSupport.press;
+import static com.lorretix.e_medicinepatient.TestSupport.started;
+import static com.lorretix.e_medicinepatient.TestSupport.toast;
 import static com.lorretix.e_medicinepatient.TestSupport.waitUntil;
 import static com.lorretix.e_medicinepatient.accounts.AccountsSupport.answerPermissions;
-import static com.lorretix.e_medicinepatient.accounts.AccountsSupport.app;
 import static com.lorretix.e_medicinepatient.accounts.AccountsSupport.dialog;
-import static com.lorretix.e_medicinepatient.accounts.AccountsSupport.error;
 import static com.lorretix.e_medicinepatient.accounts.AccountsSupport.login;
-import static com.lorretix.e_medicinepatient.accounts.AccountsSupport.openLogin;
-import static com.lorretix.e_medicinepatient.accounts.AccountsSupport.press;
-import static com.lorretix.e_medicinepatient.accounts.AccountsSupport.started;
 import static com.lorretix.e_medicinepatient.accounts.AccountsSupport.storeUser;
-import static com.lorretix.e_medicinepatient.accounts.AccountsSupport.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -23,7 +24,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -114,7 +114,7 @@ public class LoginTest
         other.pause();
         screen.restart().resume();
         other.stop().destroy();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         // Leaving for another screen of the app does not lock; leaving the app does.
         assertNull(dialog("Enter your password"));
         screen.pause().stop();

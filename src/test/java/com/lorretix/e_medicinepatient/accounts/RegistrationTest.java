@@ -1,14 +1,14 @@
 package com.lorretix.e_medicinepatient.accounts;
 
+import static com.lorretix.e_medicinepatient.TestSupport.app;
+import static com.lorretix.e_medicinepatient.TestSupport.error;
+import static com.lorretix.e_medicinepatient.TestSupport.next;
+import static com.lorretix.e_medicinepatient.TestSupport.openLogin;
+import static com.lorretix.e_medicinepatient.TestSupport.press;
+import static com.lorretix.e_medicinepatient.TestSupport.started;
+import static com.lorretix.e_medicinepatient.TestSupport.toast;
 import static com.lorretix.e_medicinepatient.TestSupport.waitUntil;
-import static com.lorretix.e_medicinepatient.accounts.AccountsSupport.app;
 import static com.lorretix.e_medicinepatient.accounts.AccountsSupport.dialog;
-import static com.lorretix.e_medicinepatient.accounts.AccountsSupport.error;
-import static com.lorretix.e_medicinepatient.accounts.AccountsSupport.next;
-import static com.lorretix.e_medicinepatient.accounts.AccountsSupport.openLogin;
-import static com.lorretix.e_medicinepatient.accounts.AccountsSupport.press;
-import static com.lorretix.e_medicinepatient.accounts.AccountsSupport.started;
-import static com.lorretix.e_medicinepatient.accounts.AccountsSupport.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

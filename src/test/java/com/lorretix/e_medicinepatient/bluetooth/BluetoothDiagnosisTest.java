@@ -1,6 +1,6 @@
 package com.lorretix.e_medicinepatient.bluetooth;
 
-import static com.lorretix.e_medicinepatient.TestSupport.waitUntil;
+import static com.lorretix.e_medicinepatient.TestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +18,6 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanResult;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,7 +28,6 @@ import com.lorretix.e_medicinepatient.TestSupport;
 import com.lorretix.e_medicinepatient.activities.bluetooth.DeviceCharacteristicActivity;
 import com.lorretix.e_medicinepatient.activities.bluetooth.DeviceScanActivity;
 import com.lorretix.e_medicinepatient.activities.profile.StartActivity;
-import com.lorretix.e_medicinepatient.models.Subscription;
 import com.lorretix.e_medicinepatient.models.User;
 import com.lorretix.e_medicinepatient.services.BluetoothLeService;
 import com.lorretix.e_medicinepatient.utils.App;
@@ -106,22 +104,20 @@ public class BluetoothDiagnosisTest
 
     private <T extends Activity> ActivityController<T> next(Activity from, Class<T> to)
     {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(to.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(to, intent).setup();
+        return Robolectric.buildActivity(to, started(from, to)).setup();
     }
 
     /** The scan lists the device; picking it connects and opens the device screen. */
     private ActivityController<DeviceCharacteristicActivity> pickDevice(DeviceScanActivity scan)
     {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         ListView list = scan.findViewById(R.id.device_list);
         assertEquals("TinniMeter", ((TextView) list.getChildAt(0).findViewById(R.id.device_name)).getText().toString());
         shadowOf(list).performItemClick(0);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(scan.isFinishing());
         ActivityController<DeviceCharacteristicActivity> screen = next(scan, DeviceCharacteristicActivity.class);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("TinniMeter", screen.get().getTitle().toString());
         return screen;
     }
@@ -139,7 +135,7 @@ public class BluetoothDiagnosisTest
         byte[] bytes = value.getBytes(StandardCharsets.US_ASCII);
         data.setValue(bytes);
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, data, bytes);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return shadowOf(gatt).getLatestWrittenBytes();
     }
 
@@ -152,7 +148,7 @@ public class BluetoothDiagnosisTest
     public void readingFromTheMainMenuCardReachesTheBackendAndNameRequestIsAnswered() throws Exception
     {
         patient("PT100001", "RAVI");
-        app.getDaoSession().getSubscriptionDao().insert(new Subscription(null, "2099-12-31"));
+        subscribed("2099-12-31");
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         RecyclerView cards = start.findViewById(R.id.recyclerview_id);
         cards.scrollToPosition(5);
@@ -166,14 +162,14 @@ public class BluetoothDiagnosisTest
 
         assertArrayEquals(framed("RAVI"), deviceSends("#P_NAME#"));
         deviceSends("#4000,55#");
-        assertEquals("Frequency: 4000\nAmplitude: 55", ((TextView) screen.findViewById(R.id.characteristic_read)).getText().toString());
+        assertEquals("Frequency: 4000\nAmplitude: 55", text(screen, R.id.characteristic_read));
         waitUntil(screen::isFinishing);
         assertEquals("Diagnosis data submitted", ShadowToast.getTextOfLatestToast());
         JSONObject row = Backend.posted("diagnosis").get(0);
         assertEquals("PT100001", row.getString("patient"));
         assertEquals(4000.0, row.getDouble("frequency"), 0);
         assertEquals(55.0, row.getDouble("amplitude"), 0);
-        assertEquals(StartActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        started(screen, StartActivity.class);
         // Leaving unpairs the device.
         controller.pause().stop().destroy();
         assertEquals(BluetoothDevice.BOND_NONE, device.getBondState());
@@ -202,15 +198,15 @@ public class BluetoothDiagnosisTest
         DeviceCharacteristicActivity screen = openDevice();
         shadowOf(adapter).setEnabled(false);
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("Bluetooth device is disconnected", ShadowToast.getTextOfLatestToast());
         assertTrue(screen.isFinishing());
-        assertEquals(DeviceScanActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        started(screen, DeviceScanActivity.class);
 
         shadowOf(adapter).setEnabled(true);
         screen = openDevice();
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothGatt.STATE_DISCONNECTED);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_FIRST_USER + 4, shadowOf(screen).getResultCode());
     }

@@ -1,18 +1,15 @@
 package com.lorretix.e_medicinepatient.counselling;
 
-import static com.lorretix.e_medicinepatient.TestSupport.waitUntil;
+import static com.lorretix.e_medicinepatient.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -27,7 +24,6 @@ import com.lorretix.e_medicinepatient.TestSupport;
 import com.lorretix.e_medicinepatient.activities.counselling.CounsellingActivity;
 import com.lorretix.e_medicinepatient.activities.counselling.CounsellingOptionsActivity;
 import com.lorretix.e_medicinepatient.activities.profile.StartActivity;
-import com.lorretix.e_medicinepatient.models.Subscription;
 import com.lorretix.e_medicinepatient.models.User;
 import com.lorretix.e_medicinepatient.render.MainActivity;
 import com.lorretix.e_medicinepatient.render.VideoActivity;
@@ -68,19 +64,6 @@ public class CounsellingTest
         new UserLogin(app).save_user_info(app, "PT100001");
     }
 
-    private <T extends Activity> T next(Activity from, Class<T> to)
-    {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(to.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(to, intent).setup().get();
-    }
-
-    private static void layout(View view)
-    {
-        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 480, 800);
-    }
-
     private CounsellingActivity counselling(String option)
     {
         Intent intent = new Intent(app, CounsellingActivity.class).putExtra("option", option);
@@ -101,12 +84,6 @@ public class CounsellingTest
         return file;
     }
 
-    private static void goOffline()
-    {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
-    }
-
     private AlertDialog openDoctor(CounsellingActivity screen, int flatPosition)
     {
         ExpandableListView doctors = screen.findViewById(R.id.lvExp);
@@ -125,7 +102,7 @@ public class CounsellingTest
     @Test
     public void videoFromMainMenuIsDownloadedAndOpensInTheInAppPlayer() throws Exception
     {
-        app.getDaoSession().getSubscriptionDao().insert(new Subscription(null, "2099-12-31"));
+        subscribed("2099-12-31");
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         RecyclerView cards = start.findViewById(R.id.recyclerview_id);
         cards.scrollToPosition(2);
@@ -152,7 +129,7 @@ public class CounsellingTest
         shadowOf(shadowOf(dm).getRequest(0)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         File downloaded = offline("video", "therapy.mp4");
         screen.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         layout(files);
         assertFalse(files.getChildAt(0).findViewById(R.id.download).isEnabled());
 
@@ -215,8 +192,7 @@ public class CounsellingTest
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Your doctor is no longer available", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertEquals(View.GONE, detail.findViewById(R.id.offline_counselling).getVisibility());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals(View.VISIBLE, detail.findViewById(R.id.offline_counselling).getVisibility());
 
         Backend.data().getJSONArray("patients").getJSONObject(0).put("token", "revoked");
@@ -239,15 +215,13 @@ public class CounsellingTest
         assertEquals(2, list.getCount());
         int row = "exercise.pdf".equals(((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString()) ? 0 : 1;
         list.getChildAt(row).findViewById(R.id.delete).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertFalse(exercise.exists());
         assertEquals(1, list.getCount());
 
         layout(list);
         shadowOf(list).performItemClick(0);
-        Intent intent = shadowOf(screen).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+        Intent intent = started(screen, MainActivity.class);
         assertEquals(guide.getPath(), intent.getStringExtra("file"));
         assertEquals(0, intent.getIntExtra("layout", -1));
         // The framework's PdfRenderer needs the host's pdfium library, which Robolectric lacks: the
@@ -255,8 +229,7 @@ public class CounsellingTest
         MainActivity viewer = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         assertEquals("Unable to open guide.pdf", ShadowToast.getTextOfLatestToast());
         assertTrue(viewer.isFinishing());
-        Intent back = shadowOf(viewer).getNextStartedActivity();
-        assertEquals(CounsellingActivity.class.getName(), back.getComponent().getClassName());
+        Intent back = started(viewer, CounsellingActivity.class);
         assertEquals("text", back.getStringExtra("option"));
     }
 }

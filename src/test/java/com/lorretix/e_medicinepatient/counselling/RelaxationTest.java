@@ -1,6 +1,6 @@
 package com.lorretix.e_medicinepatient.counselling;
 
-import static com.lorretix.e_medicinepatient.TestSupport.waitUntil;
+import static com.lorretix.e_medicinepatient.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +20,6 @@ import com.lorretix.e_medicinepatient.TestSupport;
 import com.lorretix.e_medicinepatient.activities.profile.StartActivity;
 import com.lorretix.e_medicinepatient.activities.relaxation.RelaxationOptionsActivity;
 import com.lorretix.e_medicinepatient.activities.relaxation.VideoPlaybackActivity;
-import com.lorretix.e_medicinepatient.models.Subscription;
 import com.lorretix.e_medicinepatient.models.User;
 import com.lorretix.e_medicinepatient.utils.App;
 import com.lorretix.e_medicinepatient.utils.UserLogin;
@@ -54,12 +53,6 @@ public class RelaxationTest
         new UserLogin(app).save_user_info(app, "PT100001");
     }
 
-    private static void layout(View view)
-    {
-        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 480, 800);
-    }
-
     /** Picks an option and returns the file rows of the dialog that lists its files. */
     private ListView files(RelaxationOptionsActivity options, int option)
     {
@@ -76,24 +69,20 @@ public class RelaxationTest
     @Test
     public void aVideoFromTheMainMenuCardPlaysInThePlaybackScreen()
     {
-        app.getDaoSession().getSubscriptionDao().insert(new Subscription(null, "2099-12-31"));
+        subscribed("2099-12-31");
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         RecyclerView cards = start.findViewById(R.id.recyclerview_id);
         cards.scrollToPosition(3);
         waitUntil(() -> cards.findViewHolderForAdapterPosition(3) != null);
         cards.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.cardview_id).performClick();
-        Intent intent = shadowOf(start).getNextStartedActivity();
-        assertEquals(RelaxationOptionsActivity.class.getName(), intent.getComponent().getClassName());
-        RelaxationOptionsActivity options = Robolectric.buildActivity(RelaxationOptionsActivity.class, intent).setup().get();
+        RelaxationOptionsActivity options = next(start, RelaxationOptionsActivity.class);
 
         ListView files = files(options, 0);
         assertEquals(1, files.getCount());
         View row = files.getChildAt(0);
         assertEquals(MEDIA + "breathing.mp4", ((TextView) row.findViewById(R.id.fileName)).getText().toString());
         row.findViewById(R.id.viewFile).performClick();
-        Intent play = shadowOf(options).getNextStartedActivity();
-        assertEquals(VideoPlaybackActivity.class.getName(), play.getComponent().getClassName());
-        Activity player = Robolectric.buildActivity(VideoPlaybackActivity.class, play).setup().get();
+        Activity player = next(options, VideoPlaybackActivity.class);
         assertEquals(MEDIA + "breathing.mp4", shadowOf((VideoView) player.findViewById(R.id.video_view)).getVideoURIString());
     }
 

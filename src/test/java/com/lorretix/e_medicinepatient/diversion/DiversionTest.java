@@ -1,6 +1,6 @@
 package com.lorretix.e_medicinepatient.diversion;
 
-import static com.lorretix.e_medicinepatient.TestSupport.waitUntil;
+import static com.lorretix.e_medicinepatient.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -34,12 +34,7 @@ import com.lorretix.e_medicinepatient.activities.profile.StartActivity;
 import com.lorretix.e_medicinepatient.activities.sync.MaskerUsageActivity;
 import com.lorretix.e_medicinepatient.models.AttentionDiversionUsage;
 import com.lorretix.e_medicinepatient.models.CompletedLevels;
-import com.lorretix.e_medicinepatient.models.DaoSession;
-import com.lorretix.e_medicinepatient.models.Subscription;
-import com.lorretix.e_medicinepatient.models.User;
 import com.lorretix.e_medicinepatient.utils.App;
-import com.lorretix.e_medicinepatient.utils.UserLogin;
-import com.lorretix.e_medicinepatient.utils.Utils;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -62,7 +57,6 @@ import backend.Backend;
 @RunWith(RobolectricTestRunner.class)
 public class DiversionTest
 {
-    private static final String CODE = "PT100001";
     private App app;
 
     @Before
@@ -70,28 +64,8 @@ public class DiversionTest
     {
         TestSupport.startBackend();
         app = (App) RuntimeEnvironment.getApplication();
-        db().getUserDao().insert(new User(CODE, new Utils().getHash("secret12"), "b5b3cb781982a4972b18d2ea0b796c5146f4508f",
-                "RAVI", "KUMAR", "Mr", true, true, true, false));
-        new UserLogin(app).save_user_info(app, CODE);
-        new UserLogin().saveLastSync(app, System.currentTimeMillis());
-        db().getSubscriptionDao().insert(new Subscription(null, "2099-12-31"));
-    }
-
-    private DaoSession db()
-    {
-        return app.getDaoSession();
-    }
-
-    private static void idle()
-    {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static <T extends Activity> T next(Activity from, Class<T> to)
-    {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(to.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(to, intent).setup().get();
+        loggedIn(CODE, TOKEN);
+        subscribed("2099-12-31");
     }
 
     /** Main menu (the prescription comes from the backend) -> attention diversion card. */
@@ -124,8 +98,7 @@ public class DiversionTest
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(message, ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
     }
 
     private void assertPlayed(String completed, String usage, int score)

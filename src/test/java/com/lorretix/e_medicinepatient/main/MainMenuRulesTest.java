@@ -1,13 +1,12 @@
 package com.lorretix.e_medicinepatient.main;
 
-import static com.lorretix.e_medicinepatient.TestSupport.waitUntil;
+import static com.lorretix.e_medicinepatient.TestSupport.*;
 import static com.lorretix.e_medicinepatient.main.MainSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 
 import com.lorretix.e_medicinepatient.TestSupport;
 import com.lorretix.e_medicinepatient.activities.profile.StartActivity;
@@ -125,7 +124,7 @@ public class MainMenuRulesTest
         assertTrue(utils.getAppInfo(context).contains("app.apk"));
         dialog("Version 7 is available").dismiss();
 
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        goOffline();
         StartActivity offline = open();
         press(dialog("Version 7 is available"), OK);
         Intent view = shadowOf(offline).getNextStartedActivity();

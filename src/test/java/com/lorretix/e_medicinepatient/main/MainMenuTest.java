@@ -1,6 +1,6 @@
 package com.lorretix.e_medicinepatient.main;
 
-import static com.lorretix.e_medicinepatient.TestSupport.waitUntil;
+import static com.lorretix.e_medicinepatient.TestSupport.*;
 import static com.lorretix.e_medicinepatient.main.MainSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.*;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.*;
 
@@ -92,7 +91,7 @@ public class MainMenuTest
         AlertDialog rating = dialog("Swipe through the stars");
         ((RatingBar) rating.findViewById(R.id.ratingBar)).setRating(4);
         press(rating, OK);
-        waitUntil(() -> "Thank you for rating us 4.0 stars".equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil(() -> toast("Thank you for rating us 4.0 stars"));
 
         shadowOf(start).clickMenuItem(R.id.version);
         started(start, MaskerUsageActivity.class);
@@ -109,7 +108,7 @@ public class MainMenuTest
         // The alarm goes off now, as if its time had come: the manifest receiver gets it.
         String now = new Utils().convertDatetoString(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss a");
         context.sendBroadcast(new Intent(reminder).putExtra("intake_time", now));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(1, db().getMedicineIntakeDao().count());
 
         List<Notification> notifications = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();

@@ -1,14 +1,12 @@
 package com.lorretix.e_medicinepatient.main;
 
-import static com.lorretix.e_medicinepatient.TestSupport.waitUntil;
+import static com.lorretix.e_medicinepatient.TestSupport.*;
 import static com.lorretix.e_medicinepatient.main.MainSupport.*;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
-import android.view.View;
 import android.widget.*;
 
-import com.google.android.material.textfield.TextInputLayout;
 import com.lorretix.e_medicinepatient.R;
 import com.lorretix.e_medicinepatient.TestSupport;
 import com.lorretix.e_medicinepatient.activities.profile.*;
@@ -51,13 +49,6 @@ public class ProfileTest
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    private static String error(Activity activity, int id)
-    {
-        View view = activity.findViewById(id);
-        CharSequence error = view instanceof TextInputLayout ? ((TextInputLayout) view).getError() : ((TextView) view).getError();
-        return error == null ? null : error.toString();
-    }
-
     private static EditProfileActivity editProfile()
     {
         EditProfileActivity edit = option(0, EditProfileActivity.class);
@@ -75,7 +66,7 @@ public class ProfileTest
         type(edit, R.id.firstName, "Ravindra");
         type(edit, R.id.state, "tamil nadu");
         edit.findViewById(R.id.edit).performClick();
-        waitUntil(() -> "Profile updated successfully".equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil(() -> toast("Profile updated successfully"));
         assertEquals("RAVINDRA", new UserLogin(RuntimeEnvironment.getApplication()).getUser(CODE).getFirst_name());
         JSONObject stored = Backend.patient(CODE);
         assertEquals("RAVINDRA TAMIL NADU 1980-05-14", stored.getString("first_name") + " " + stored.getString("state") + " " + stored.getString("dob"));
@@ -147,7 +138,7 @@ public class ProfileTest
         type(change, R.id.doctor_code, "DR1001");
         change.findViewById(R.id.change_doctor).performClick();
         press(dialog("Changing your doctor"), OK);
-        waitUntil(() -> "This doctor is already your doctor".equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil(() -> toast("This doctor is already your doctor"));
         assertEquals(1, db().getPrescriptionDao().count());
 
         type(change, R.id.doctor_code, "DR1002");

@@ -1,13 +1,11 @@
 package com.lorretix.e_medicinepatient.main;
 
-import static com.lorretix.e_medicinepatient.TestSupport.waitUntil;
-import static com.lorretix.e_medicinepatient.main.MainSupport.*;
+import static com.lorretix.e_medicinepatient.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
 
 import com.lorretix.e_medicinepatient.R;
 import com.lorretix.e_medicinepatient.TestSupport;
@@ -59,7 +57,7 @@ public class SyncTest
         assertEquals(0, stored());
         assertEquals(1, db().getPrescriptionDataDao().count());
         assertTrue(text(sync, R.id.masker_usage_view).endsWith("rows synced"));
-        assertEquals(StartActivity.class.getName(), shadowOf(sync).getNextStartedActivity().getComponent().getClassName());
+        started(sync, StartActivity.class);
     }
 
     @Test
@@ -68,11 +66,11 @@ public class SyncTest
         loggedIn(CODE, "expired-token");
         new UserLogin().saveLastSync(context, 0L);
         MaskerUsageActivity sync = Robolectric.buildActivity(MaskerUsageActivity.class).setup().get();
-        waitUntil(() -> "Unable to connect. Please try again".equals(ShadowToast.getTextOfLatestToast()) && ShadowToast.shownToastCount() == 4);
+        waitUntil(() -> toast("Unable to connect. Please try again") && ShadowToast.shownToastCount() == 4);
         assertEquals(3, stored());
         assertEquals(0L, (long) new UserLogin().getLastSync(context));
 
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        goOffline();
         shadowOf(sync).clickMenuItem(R.id.reload);
         assertEquals("Please connect to the internet and try again.", text(sync, R.id.masker_usage_view));
     }

@@ -1,7 +1,6 @@
 package com.lorretix.e_medicinepatient.main;
 
-import static com.lorretix.e_medicinepatient.TestSupport.waitUntil;
-import static com.lorretix.e_medicinepatient.main.MainSupport.*;
+import static com.lorretix.e_medicinepatient.TestSupport.*;
 import static org.junit.Assert.*;
 
 import android.content.Intent;

@@ -1,6 +1,6 @@
 package com.lorretix.e_medicinepatient.masking;
 
-import static com.lorretix.e_medicinepatient.TestSupport.waitUntil;
+import static com.lorretix.e_medicinepatient.TestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,12 +18,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.AudioManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorretix.e_medicinepatient.R;
@@ -31,13 +28,11 @@ import com.lorretix.e_medicinepatient.TestSupport;
 import com.lorretix.e_medicinepatient.activities.masking.MaskingActivity;
 import com.lorretix.e_medicinepatient.activities.masking.MaskingOptionsActivity;
 import com.lorretix.e_medicinepatient.activities.profile.StartActivity;
-import com.lorretix.e_medicinepatient.models.DaoSession;
 import com.lorretix.e_medicinepatient.models.Masker;
 import com.lorretix.e_medicinepatient.models.MaskerDao;
 import com.lorretix.e_medicinepatient.models.MaskerUsage;
 import com.lorretix.e_medicinepatient.models.Prescription;
 import com.lorretix.e_medicinepatient.models.PrescriptionData;
-import com.lorretix.e_medicinepatient.models.Subscription;
 import com.lorretix.e_medicinepatient.models.User;
 import com.lorretix.e_medicinepatient.services.AppService;
 import com.lorretix.e_medicinepatient.utils.App;
@@ -81,17 +76,12 @@ public class MaskingTest
         app = (App) RuntimeEnvironment.getApplication();
         User user = new User();
         user.setName("PT100001");
-        user.setToken("b5b3cb781982a4972b18d2ea0b796c5146f4508f");
+        user.setToken(TOKEN);
         db().getUserDao().insert(user);
         new UserLogin(app).save_user_info(app, "PT100001");
         headset(true);
         for (String file : new String[]{"rain.mp3", "stream.mp3"})
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MEDIA + file), new ShadowMediaPlayer.MediaInfo(60000, 0));
-    }
-
-    private DaoSession db()
-    {
-        return app.getDaoSession();
     }
 
     private void prescribe(int frequency, int amplitude, int minutes)
@@ -134,19 +124,13 @@ public class MaskingTest
         MaskingActivity activity = controller.get();
         ListView list = activity.findViewById(R.id.maskerList);
         waitUntil(() -> list.getAdapter() != null || activity.isFinishing());
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        layout(list);
         return controller;
     }
 
     private static String countdown(long millis)
     {
         return String.format(Locale.getDefault(), "%02d min: %02d sec", millis / 60000, millis / 1000 % 60);
-    }
-
-    private static String timer(Activity activity)
-    {
-        return ((TextView) activity.findViewById(R.id.timer)).getText().toString();
     }
 
     private List<MaskerUsage> usage()
@@ -157,20 +141,8 @@ public class MaskingTest
     private void assertBackToOptions(Activity activity, String toast)
     {
         assertEquals(toast, ShadowToast.getTextOfLatestToast());
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(MaskingOptionsActivity.class.getName(), next.getComponent().getClassName());
+        started(activity, MaskingOptionsActivity.class);
         assertTrue(activity.isFinishing());
-    }
-
-    private static void idle()
-    {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void clickPositive()
-    {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
     }
 
     @Test
@@ -178,15 +150,13 @@ public class MaskingTest
     {
         // Main menu: the prescription and its maskers come from the backend.
         TestSupport.startBackend();
-        db().getSubscriptionDao().insert(new Subscription(null, "2099-12-31"));
+        subscribed("2099-12-31");
         new UserLogin().saveLastSync(app, System.currentTimeMillis());
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         waitUntil(() -> db().getMaskerDao().count() == 4);
         timeLeftToday(2000);
         ((RecyclerView) start.findViewById(R.id.recyclerview_id)).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cardview_id).performClick();
-        Intent menuIntent = shadowOf(start).getNextStartedActivity();
-        assertEquals(MaskingOptionsActivity.class.getName(), menuIntent.getComponent().getClassName());
-        MaskingOptionsActivity options = Robolectric.buildActivity(MaskingOptionsActivity.class, menuIntent).setup().get();
+        MaskingOptionsActivity options = next(start, MaskingOptionsActivity.class);
         shadowOf((ListView) options.findViewById(R.id.masker_options)).performItemClick(1);
         Intent intent = shadowOf(options).getNextStartedActivity();
         assertEquals(2, intent.getIntExtra("option", 0));
@@ -202,9 +172,9 @@ public class MaskingTest
         assertEquals(Long.valueOf(2), usage().get(0).getMaskerId());
         assertEquals(Long.valueOf(501), usage().get(0).getPrescription_id());
         assertNull(usage().get(0).getEnd_date_time());
-        assertEquals("Rain", ((TextView) activity.findViewById(R.id.soundInfo)).getText().toString());
+        assertEquals("Rain", text(activity, R.id.soundInfo));
 
-        waitUntil(() -> timer(activity).equals(countdown(1000)));
+        waitUntil(() -> text(activity, R.id.timer).equals(countdown(1000)));
         waitUntil(activity::isFinishing);
         assertBackToOptions(activity, "Your masking for the day is done");
         controller.pause().stop().destroy();
@@ -272,7 +242,7 @@ public class MaskingTest
         View play = activity.findViewById(R.id.play);
         play.performClick();
         // No row for today yet: the prescription's 30 minutes count down.
-        waitUntil(() -> timer(activity).equals(countdown(30 * 60000 - 1000)));
+        waitUntil(() -> text(activity, R.id.timer).equals(countdown(30 * 60000 - 1000)));
         play.performClick();
         assertNotNull(usage().get(0).getEnd_date_time());
         assertEquals(Long.valueOf(30 * 60000 - 1000), db().getPrescriptionDataDao().loadAll().get(0).getTime_left());
@@ -283,7 +253,7 @@ public class MaskingTest
         waitUntil(() -> usage().size() == 3);
         assertNotNull(usage().get(1).getEnd_date_time());
         assertEquals(Long.valueOf(5), usage().get(2).getMaskerId());
-        assertEquals("Stream", ((TextView) activity.findViewById(R.id.soundInfo)).getText().toString());
+        assertEquals("Stream", text(activity, R.id.soundInfo));
 
         // The app swiped away: no onDestroy, the service closes the open row.
         Robolectric.buildService(AppService.class).create().get().onTaskRemoved(null);
@@ -294,7 +264,7 @@ public class MaskingTest
         long left = db().getPrescriptionDataDao().loadAll().get(0).getTime_left();
         MaskingActivity next = open(2).get();
         next.findViewById(R.id.play).performClick();
-        waitUntil(() -> timer(next).equals(countdown(left - 1000)));
+        waitUntil(() -> text(next, R.id.timer).equals(countdown(left - 1000)));
     }
 
     @Test
@@ -347,7 +317,7 @@ public class MaskingTest
         idle();
         ListView nextList = next.findViewById(R.id.maskerList);
         nextList.getChildAt(0).findViewById(R.id.delete).performClick();
-        clickPositive();
+        press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertFalse(new File(path).exists());
         assertNull(db().getMaskerDao().queryBuilder().where(MaskerDao.Properties.MaskerID.eq(2)).unique().getFilePath());
     }
@@ -365,12 +335,12 @@ public class MaskingTest
         ListView list = activity.findViewById(R.id.maskerList);
         list.getChildAt(0).findViewById(R.id.select).performClick();
         replace.performClick();
-        clickPositive();
+        press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         waitUntil(() -> db().getMaskerDao().loadAll().size() == 1 && db().getMaskerDao().loadAll().get(0).getMaskerID() == 5);
         Masker added = db().getMaskerDao().loadAll().get(0);
         assertEquals("PT100001", added.getUser());
         assertEquals(Long.valueOf(501), added.getPrescription_id());
         assertEquals(2, added.getOption());
-        waitUntil(() -> "Maskers replaced".equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil(() -> toast("Maskers replaced"));
     }
 }
