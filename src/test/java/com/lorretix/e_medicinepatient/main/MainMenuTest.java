@@ -23,6 +23,7 @@ import com.lorretix.e_medicinepatient.activities.sync.MaskerUsageActivity;
 import com.lorretix.e_medicinepatient.utils.UserLogin;
 import com.lorretix.e_medicinepatient.utils.Utils;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,9 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
 
 import backend.Backend;
 
@@ -101,37 +105,47 @@ public class MainMenuTest
     }
 
     @Test
-    public void firedReminderLeavesAnIntakeThatMedicineUsageMarksTaken()
+    public void firedRemindersLeaveIntakesWhoseSubmitRecordsTheirUsageForTheSync() throws Exception
     {
         openMainMenu();
-        Intent reminder = shadowOf(alarms().get(0).operation).getSavedIntent();
-        // The alarm goes off now, as if its time had come: the manifest receiver gets it.
+        // One reminder of each medicine goes off now, as if its time had come: the manifest receiver gets them.
+        Map<Long, Intent> reminders = new TreeMap<>();
+        for (ScheduledAlarm alarm : alarms())
+            reminders.putIfAbsent(shadowOf(alarm.operation).getSavedIntent().getLongExtra("med_id", 0), shadowOf(alarm.operation).getSavedIntent());
         String now = new Utils().convertDatetoString(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss a");
-        context.sendBroadcast(new Intent(reminder).putExtra("intake_time", now));
+        for (Intent reminder : reminders.values())
+            context.sendBroadcast(new Intent(reminder).putExtra("intake_time", now));
         idle();
-        assertEquals(1, db().getMedicineIntakeDao().count());
+        assertEquals(2, db().getMedicineIntakeDao().count());
 
         List<Notification> notifications = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
         Intent open = shadowOf(notifications.get(0).contentIntent).getSavedIntent();
         MedicineUsageActivity usage = Robolectric.buildActivity(MedicineUsageActivity.class, open).setup().get();
         TableLayout table = usage.findViewById(R.id.table);
-        waitUntil(() -> table.getChildCount() == 2);
-        TableRow row = (TableRow) table.getChildAt(1);
-        assertEquals(reminder.getStringExtra("medicine_name").toUpperCase(), ((android.widget.TextView) row.getChildAt(1)).getText().toString());
-        ((CheckBox) row.getChildAt(0)).setChecked(true);
+        waitUntil(() -> table.getChildCount() == 3);
+        assertEquals(reminders.get(801L).getStringExtra("medicine_name").toUpperCase(), ((TextView) ((TableRow) table.getChildAt(1)).getChildAt(1)).getText().toString());
+        for (int row = 1; row <= 2; row++)
+            ((CheckBox) ((TableRow) table.getChildAt(row)).getChildAt(0)).setChecked(true);
         usage.findViewById(R.id.submit).performClick();
         waitUntil(() -> "No pending medicine intake found.".equals(text(usage, R.id.message)));
-        assertTrue(db().getMedicineIntakeDao().loadAll().get(0).getStatus());
-    }
+        assertTrue(db().getMedicineIntakeDao().loadAll().get(1).getStatus());
 
-    @Test
-    public void medicineActivityRecordsTheIntakeItIsStartedWith()
-    {
-        Intent intent = new Intent(context, MedicineActivity.class).putExtra("medicine_id", 801L);
-        assertTrue(Robolectric.buildActivity(MedicineActivity.class, intent).setup().get().isFinishing());
+        // Each dose marked taken is handed to MedicineActivity, which records it and finishes.
+        assertTrue(next(usage, MedicineActivity.class).isFinishing());
+        assertTrue(next(usage, MedicineActivity.class).isFinishing());
         MedicineActivity list = Robolectric.buildActivity(MedicineActivity.class).setup().get();
         shadowOf(list).clickMenuItem(R.id.reload);
-        assertTrue(text(list, R.id.med_usage_view).startsWith("Medicine Id = 801\nTaken time = "));
+        String today = new Utils().convertDatetoString(System.currentTimeMillis(), "yyyy-MM-dd");
+        for (long medicine : reminders.keySet())
+            assertTrue(text(list, R.id.med_usage_view).contains("Medicine Id = " + medicine + "\nTaken time = " + today));
+
+        new UserLogin().saveLastSync(context, 0L);
+        Robolectric.buildActivity(MaskerUsageActivity.class).setup();
+        waitUntil(() -> new UserLogin().getLastSync(context) > 0);
+        List<JSONObject> posted = Backend.posted("medicine_usage");
+        assertEquals(2, posted.size());
+        assertEquals(reminders.keySet(), Set.of(posted.get(0).getLong("medicine_id"), posted.get(1).getLong("medicine_id")));
+        assertEquals(0, db().getMedicineUsageDao().count());
     }
 
     @Test

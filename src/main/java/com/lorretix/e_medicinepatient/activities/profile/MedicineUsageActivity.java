@@ -35,7 +35,7 @@ import org.json.JSONObject;
 
 /**
  * Shows today's intakes that are not yet marked taken, as rows with checkboxes. Submit marks the
- * checked rows taken and reloads the table.
+ * checked rows taken, has MedicineActivity record each, and reloads the table.
  */
 public class MedicineUsageActivity extends AppCompatActivity {
 
@@ -210,6 +210,8 @@ public class MedicineUsageActivity extends AppCompatActivity {
                             MedicineIntake medicineIntake = medicineIntakes.get(i);
                             medicineIntake.setStatus(true);
                             intakeDao.update(medicineIntake);
+                            // MedicineActivity records the intake as a MedicineUsage for the sync.
+                            startActivity(new Intent(MedicineUsageActivity.this, MedicineActivity.class).putExtra("medicine_id", medicineIntake.getMedicineId()));
                         }
                         // Reloading drops the rows just marked, since the query keeps only Status
                         // false.
