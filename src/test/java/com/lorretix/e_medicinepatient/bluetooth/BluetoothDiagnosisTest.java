@@ -139,6 +139,12 @@ public class BluetoothDiagnosisTest
         return shadowOf(gatt).getLatestWrittenBytes();
     }
 
+    /** How many writes the device has acknowledged so far. */
+    private long writes()
+    {
+        return shadowOf(app).getBroadcastIntents().stream().filter(i -> BluetoothLeService.ACTION_GATT_WRITE.equals(i.getAction())).count();
+    }
+
     private static byte[] framed(String text)
     {
         return ("#" + text + "#").getBytes(StandardCharsets.US_ASCII);
@@ -160,11 +166,17 @@ public class BluetoothDiagnosisTest
         shadowOf(device).setCreatedBond(true);
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
 
+        // The screen goes off and on once: a request is still answered once and a reading posted once.
+        controller.pause().resume();
+        long writes = writes();
         assertArrayEquals(framed("RAVI"), deviceSends("#P_NAME#"));
+        assertEquals(writes + 1, writes());
         deviceSends("#4000,55#");
         assertEquals("Frequency: 4000\nAmplitude: 55", text(screen, R.id.characteristic_read));
         waitUntil(screen::isFinishing);
         assertEquals("Diagnosis data submitted", ShadowToast.getTextOfLatestToast());
+        idle();
+        assertEquals(1, Backend.posted("diagnosis").size());
         JSONObject row = Backend.posted("diagnosis").get(0);
         assertEquals("PT100001", row.getString("patient"));
         assertEquals(4000.0, row.getDouble("frequency"), 0);

@@ -485,13 +485,14 @@ public class DeviceCharacteristicActivity extends AppCompatActivity {
             Crashlytics.logException(e);
         }
         // RECEIVER_NOT_EXPORTED limits these actions to broadcasts sent from inside this app. The
-        // receiver is unregistered only in onDestroy, not in onPause.
+        // receiver is unregistered in onPause, so each resume registers it once.
         ContextCompat.registerReceiver(this, mGattUpdateReceiver, makeGattUpdateIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
     public void onPause() {
         super.onPause();
+        unregisterReceiver(mGattUpdateReceiver);
     }
 
     @Override
@@ -513,7 +514,6 @@ public class DeviceCharacteristicActivity extends AppCompatActivity {
                 }
             }
             mBleService.disconnect();
-            unregisterReceiver(mGattUpdateReceiver);
             unregisterReceiver(bluetoothReceiver);
             if (bluetoothPairReceiver != null) {
                 unregisterReceiver(bluetoothPairReceiver);
