@@ -10,8 +10,11 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -30,6 +33,7 @@ import com.lorretix.e_medicinepatient.render.VideoActivity;
 import com.lorretix.e_medicinepatient.utils.App;
 import com.lorretix.e_medicinepatient.utils.UserLogin;
 import com.lorretix.e_medicinepatient.utils.Utils;
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,6 +49,7 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import backend.Backend;
 
@@ -201,35 +206,73 @@ public class CounsellingTest
         assertEquals(View.VISIBLE, refused.findViewById(R.id.offline_counselling).getVisibility());
     }
 
+    private static int row(ListView list, String name)
+    {
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (name.equals(((TextView) list.getChildAt(i).findViewById(R.id.name)).getText().toString()))
+                return i;
+        throw new AssertionError(name + " is not listed");
+    }
+
+    /** Taps the file in the offline text list; returns the viewer it opens. */
+    private MainActivity view(String name)
+    {
+        CounsellingActivity screen = counselling("text");
+        ListView list = screen.findViewById(R.id.offline_counselling);
+        layout(list);
+        shadowOf(list).performItemClick(row(list, name));
+        assertTrue(screen.isFinishing());
+        Intent intent = started(screen, MainActivity.class);
+        assertTrue(intent.getStringExtra("file").endsWith(name));
+        // The system creates the manifest's providers, Picasso's among them; Robolectric leaves them to the test.
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.lorretix.e_medicinepatient.com.squareup.picasso");
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    /** The viewer shows a page image per page, as wide as its one column, as high as the page's proportions make it. */
+    private static void assertPages(MainActivity viewer, int... heights)
+    {
+        GridView pages = viewer.findViewById(R.id.pages);
+        assertEquals(1, pages.getNumColumns());
+        assertEquals(heights.length, pages.getAdapter().getCount());
+        File[] images = new File(viewer.getCacheDir(), "pages").listFiles();
+        Arrays.sort(images);
+        assertEquals(heights.length, images.length);
+        for (int i = 0; i < heights.length; i++)
+        {
+            Bitmap image = BitmapFactory.decodeFile(images[i].getPath());
+            assertEquals(320, image.getWidth());
+            assertEquals(heights[i], image.getHeight());
+        }
+    }
+
     @Test
-    public void offlineFilesAreListedDeletedAndAPdfOpensInTheInAppViewer() throws Exception
+    public void offlineFilesAreListedDeletedAndPdfsOpenPageByPageInTheInAppViewer() throws Exception
     {
         goOffline();
         assertEquals(View.VISIBLE, counselling("text").findViewById(R.id.counselling_files).getVisibility());
 
         File guide = offline("text", "guide.pdf");
         File exercise = offline("text", "exercise.pdf");
+        Files.write(new File(guide.getParentFile(), "notes.pdf").toPath(), "Not a PDF".getBytes());
+        // guide.pdf has one 300 x 80 point page; exercise.pdf a 300 x 80 and a 300 x 150 one.
+        assertPages(view("guide.pdf"), 85);
+        MainActivity viewer = view("exercise.pdf");
+        assertPages(viewer, 85, 160);
+        viewer.onBackPressed();
+        assertEquals("text", started(viewer, CounsellingActivity.class).getStringExtra("option"));
+
+        viewer = view("notes.pdf");
+        assertEquals("Unable to open notes.pdf", ShadowToast.getTextOfLatestToast());
+        assertTrue(viewer.isFinishing());
+        assertEquals("text", started(viewer, CounsellingActivity.class).getStringExtra("option"));
+
         CounsellingActivity screen = counselling("text");
         ListView list = screen.findViewById(R.id.offline_counselling);
-        layout(list);
-        assertEquals(2, list.getCount());
-        int row = "exercise.pdf".equals(((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString()) ? 0 : 1;
-        list.getChildAt(row).findViewById(R.id.delete).performClick();
+        assertEquals(3, list.getCount());
+        list.getChildAt(row(list, "exercise.pdf")).findViewById(R.id.delete).performClick();
         press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertFalse(exercise.exists());
-        assertEquals(1, list.getCount());
-
-        layout(list);
-        shadowOf(list).performItemClick(0);
-        Intent intent = started(screen, MainActivity.class);
-        assertEquals(guide.getPath(), intent.getStringExtra("file"));
-        assertEquals(0, intent.getIntExtra("layout", -1));
-        // The framework's PdfRenderer needs the host's pdfium library, which Robolectric lacks: the
-        // viewer takes its failure path and returns to the text list.
-        MainActivity viewer = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        assertEquals("Unable to open guide.pdf", ShadowToast.getTextOfLatestToast());
-        assertTrue(viewer.isFinishing());
-        Intent back = started(viewer, CounsellingActivity.class);
-        assertEquals("text", back.getStringExtra("option"));
+        assertEquals(2, list.getCount());
     }
 }
