@@ -67,6 +67,8 @@ public class CounsellingTest
         User user = new User("PT100001", new Utils().getHash("secret12"), Backend.patient("PT100001").getString("token"), "RAVI", "KUMAR", "Mr", true, true, true, false);
         app.getDaoSession().getUserDao().insert(user);
         new UserLogin(app).save_user_info(app, "PT100001");
+        // The system creates the manifest's providers at start, Picasso's among them; Robolectric leaves them to the test.
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.lorretix.e_medicinepatient.com.squareup.picasso");
     }
 
     private CounsellingActivity counselling(String option)
@@ -224,8 +226,6 @@ public class CounsellingTest
         assertTrue(screen.isFinishing());
         Intent intent = started(screen, MainActivity.class);
         assertTrue(intent.getStringExtra("file").endsWith(name));
-        // The system creates the manifest's providers, Picasso's among them; Robolectric leaves them to the test.
-        Robolectric.setupContentProvider(PicassoProvider.class, "com.lorretix.e_medicinepatient.com.squareup.picasso");
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 

@@ -111,7 +111,10 @@ public class MainMenuTest
         // One reminder of each medicine goes off now, as if its time had come: the manifest receiver gets them.
         Map<Long, Intent> reminders = new TreeMap<>();
         for (ScheduledAlarm alarm : alarms())
-            reminders.putIfAbsent(shadowOf(alarm.operation).getSavedIntent().getLongExtra("med_id", 0), shadowOf(alarm.operation).getSavedIntent());
+        {
+            Intent reminder = shadowOf(alarm.operation).getSavedIntent();
+            reminders.putIfAbsent(reminder.getLongExtra("med_id", 0), reminder);
+        }
         String now = new Utils().convertDatetoString(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss a");
         for (Intent reminder : reminders.values())
             context.sendBroadcast(new Intent(reminder).putExtra("intake_time", now));
