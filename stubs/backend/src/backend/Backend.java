@@ -612,9 +612,8 @@ public class Backend
 
     static void setProfile(JSONObject p, JSONObject in) throws JSONException
     {
+        // dob is kept as sent: the server takes yyyy-MM-dd, as the app's date pickers write it.
         String dob = in.optString("dob");
-        if (dob.matches("\\d\\d-\\d\\d-\\d{4}"))
-            dob = dob.substring(6) + "-" + dob.substring(3, 5) + "-" + dob.substring(0, 2);
         p.put("initial", in.optString("initial")).put("first_name", in.optString("first_name")).put("last_name", in.optString("last_name"))
                 .put("gender", in.optString("gender")).put("email", in.optString("email").trim()).put("mobile", in.optString("mobile_number"))
                 .put("dob", dob).put("country", in.optString("country")).put("state", in.optString("state")).put("city", in.optString("city"));

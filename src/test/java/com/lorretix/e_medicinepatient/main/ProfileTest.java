@@ -61,7 +61,7 @@ public class ProfileTest
     {
         EditProfileActivity edit = editProfile();
         assertEquals("RAVI", text(edit, R.id.firstName));
-        assertEquals("14-05-1980", text(edit, R.id.dob));
+        assertEquals("1980-05-14", text(edit, R.id.dob));
         assertEquals("Mr", ((Spinner) edit.findViewById(R.id.initial)).getSelectedItem());
         type(edit, R.id.firstName, "Ravindra");
         type(edit, R.id.state, "tamil nadu");

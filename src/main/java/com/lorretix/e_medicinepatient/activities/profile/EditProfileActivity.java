@@ -466,9 +466,9 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
             stateACTV.setText(profile.getString("state"));
             countryET.setText(profile.getString("country"));
             countryET.setEnabled(false);
-            // The server sends dob as yyyy-MM-dd, and the field shows it as dd-MM-yyyy, for
-            // example 1990-04-05 becomes 05-04-1990.
-            String dob = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()).format(new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).parse(profile.getString("dob")));
+            // The server sends dob as yyyy-MM-dd, and the field shows it the same way, as the
+            // picker writes it, so an update sends it in the server's format.
+            String dob = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).parse(profile.getString("dob")));
             dobET.setText(dob);
             ArrayAdapter genderAdapter = (ArrayAdapter) gender.getAdapter(); //cast to an ArrayAdapter
             int genderPosition = genderAdapter.getPosition(profile.getString("gender"));
