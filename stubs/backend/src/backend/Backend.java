@@ -84,6 +84,13 @@ public class Backend
         server.start();
     }
 
+    /** Stops serving, as when the backend cannot be reached; start() serves again (tests only). */
+    public static synchronized void stop()
+    {
+        server.stop(0);
+        server = null;
+    }
+
     /** Drops all state and seeds it again from data.json. */
     public static synchronized void reset()
     {

@@ -123,6 +123,20 @@ public class ProfileTest
     }
 
     @Test
+    public void passwordChangeThatReachesNoServerChangesNothing()
+    {
+        PasswordActivity password = option(1, PasswordActivity.class);
+        type(password, R.id.old_password, "secret12");
+        type(password, R.id.new_password, "new-pass-12");
+        type(password, R.id.confirm_password, "new-pass-12");
+        Backend.stop();
+        password.findViewById(R.id.change).performClick();
+        waitUntil(() -> toast("Unable to connect. Please try again"));
+        assertFalse(password.isFinishing());
+        assertEquals(new Utils().getHash("secret12"), new UserLogin(RuntimeEnvironment.getApplication()).getUser(CODE).getPassword());
+    }
+
+    @Test
     public void changingTheDoctorClearsThePrescriptionData() throws Exception
     {
         Prescription prescription = new Prescription();

@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -198,9 +199,12 @@ public class PasswordActivity extends AppCompatActivity {
                         e.printStackTrace();
                         Toast.makeText(PasswordActivity.this, "Unable to connect. Please try again", Toast.LENGTH_LONG).show();
                     }
-                } else {
-                    // no response body (e.g. an empty success reply) is treated as success
+                } else if (error instanceof ParseError) {
+                    // a success reply with no JSON body (e.g. an empty one) is treated as success
                     update_and_start(jsonBody);
+                } else {
+                    // no reply at all (timeout, no connection): the password was not changed
+                    Toast.makeText(PasswordActivity.this, "Unable to connect. Please try again", Toast.LENGTH_LONG).show();
                 }
 
             }
