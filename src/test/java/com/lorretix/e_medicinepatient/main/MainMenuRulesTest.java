@@ -66,6 +66,11 @@ public class MainMenuRulesTest
         assertEquals(List.of("01 21:00", "02 21:00"), reminderTimes("2024-01-01", "2024-01-02", "21:00:00", 1));
         assertEquals(List.of("01 06:00", "01 14:00", "01 22:00", "02 06:00"), reminderTimes("2024-01-01", "2024-01-02", "06:00:00", 3));
         assertEquals(List.of("01 08:00"), reminderTimes("2024-01-01", "2024-01-01", "08:00:00", 2));
+        // A dosage outside 1 to 4 steps a day; a zero step would never reach the end, so it is checked first.
+        Method step = StartActivity.class.getDeclaredMethod("getAddedHours", int.class);
+        step.setAccessible(true);
+        assertEquals(24, step.invoke(new StartActivity(), 5));
+        assertEquals(List.of("01 08:00", "02 08:00"), reminderTimes("2024-01-01", "2024-01-02", "08:00:00", 5));
     }
 
     @Test

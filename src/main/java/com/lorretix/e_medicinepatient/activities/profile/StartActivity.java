@@ -932,11 +932,11 @@ public class StartActivity extends AppCompatActivity implements BottomNavigation
 
     /**
      * Maps daily intake count to the gap in hours: 1→24, 2→12, 3→8, 4→6. Any other count returns
-     * 0.
+     * 24, once a day, so the steps of get_list_dates always reach the end.
      */
     private int getAddedHours(int dosages){
 
-        int added_hours = 0;
+        int added_hours = 24;
 
         switch(dosages){
             case 1:
