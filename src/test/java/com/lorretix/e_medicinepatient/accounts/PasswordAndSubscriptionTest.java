@@ -16,6 +16,8 @@ import android.content.Intent;
 import android.provider.Telephony;
 import android.widget.EditText;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.lorretix.e_medicinepatient.R;
 import com.lorretix.e_medicinepatient.TestSupport;
 import com.lorretix.e_medicinepatient.activities.profile.ForgotPasswordActivity;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -82,6 +85,19 @@ public class PasswordAndSubscriptionTest
         login(again, "PT100001", "fresh-secret-9");
         waitUntil(again::isFinishing);
         started(again, StartActivity.class);
+    }
+
+    @Test
+    public void forgotPasswordLeftBeforeTheOtpListensNoMore()
+    {
+        ActivityController<ForgotPasswordActivity> screen = Robolectric.buildActivity(ForgotPasswordActivity.class).setup();
+        AccountsSupport.answerPermissions(screen.get(), true);
+        ((EditText) screen.get().findViewById(R.id.mobile_no)).setText("9876543210");
+        screen.get().findViewById(R.id.submit_no).performClick();
+        waitUntil(() -> toast("OTP sent to 9876543210"));
+        screen.get().onBackPressed();
+        screen.pause().stop().destroy();
+        assertFalse(LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent("otp").putExtra("number", "123456")));
     }
 
     @Test

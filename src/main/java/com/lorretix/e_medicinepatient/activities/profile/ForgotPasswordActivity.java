@@ -67,7 +67,8 @@ public class ForgotPasswordActivity extends AppCompatActivity {
     Utils utils = new Utils();
     /**
      * Listens for the local "otp" action, with the OTP in the "number" extra. It is registered on
-     * each submit that has network, and unregistered on verify success or when the timer finishes.
+     * each submit that has network (once: a previous registration is dropped first), and
+     * unregistered on verify success, when the timer finishes or when the screen is destroyed.
      */
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -96,21 +97,20 @@ public class ForgotPasswordActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        // Requests still in flight are cancelled only here, so a stopped screen (e.g. while the
+        // user reads the SMS) still gets its reply.
         if(requestQueue!=null){
             requestQueue.cancelAll(TAG);
         }
 
-    }
-
-    @Override
-    public void onDestroy() {
         // otpReceiver is only created in start(). If permissions were never granted it stays null,
         // and unregistering it would throw.
         if (otpReceiver != null) {
             unregisterReceiver(otpReceiver);
         }
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        cancelTimer();
         super.onDestroy();
     }
 
@@ -171,7 +171,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         }
         final AlertDialog progressDialog = utils.showProgressDialog(this, message).create();
         progressDialog.show(); // show a progress dialog box when waiting for the response
-        requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, data, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -203,7 +203,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         });
         // retry atmost once
         request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
-
+        request.setTag(TAG);
 
         requestQueue.add(request);
     }
@@ -305,7 +305,9 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                             Toast.makeText(ForgotPasswordActivity.this, "Please connect to the internet and try again", Toast.LENGTH_SHORT).show();
                         else {
                             // The receiver is registered before the request is sent, so an OTP
-                            // arriving right after the reply is not missed.
+                            // arriving right after the reply is not missed. A registration left by
+                            // an earlier submit is dropped first, so one OTP is verified once.
+                            LocalBroadcastManager.getInstance(ForgotPasswordActivity.this).unregisterReceiver(receiver);
                             LocalBroadcastManager.getInstance(ForgotPasswordActivity.this).registerReceiver((receiver),
                                     new IntentFilter("otp")
                             );
@@ -330,7 +332,8 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         final TextView verifyTv = findViewById(R.id.verify_otp_tv);
         verifyTv.setVisibility(View.VISIBLE);
 
-        // Runs for 60000 ms with a tick every 1000 ms.
+        // Runs for 60000 ms with a tick every 1000 ms. A timer still running is cancelled first.
+        cancelTimer();
         cTimer = new CountDownTimer(60000,1000) { // timer for 60s
             @Override
             public void onTick(long millisUntilFinished) {
