@@ -280,14 +280,15 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                 10000,
                 1,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        // The tag lets onStop cancel pending requests when the screen is no longer visible.
+        // The tag lets onDestroy cancel pending requests when the screen goes away; a stopped
+        // screen's request still completes and closes its progress dialog.
         jsonObjectRequest.setTag(TAG);
         requestQueue.add(jsonObjectRequest);
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
         if (requestQueue != null) {
             requestQueue.cancelAll(TAG);
         }

@@ -42,7 +42,7 @@ public class FeedbackActivity extends AppCompatActivity {
     TextInputEditText descriptionET;
     TextInputLayout feedbackLayout;
     /**
-     * Tag attached to the feedback request so that onStop can cancel it by this same value.
+     * Tag attached to the feedback request so that onDestroy can cancel it by this same value.
      */
     public final String TAG = this.getClass().getSimpleName();
     Utils utils = new Utils();
@@ -136,8 +136,8 @@ public class FeedbackActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
         // The queue exists only after the first submit, so it may still be null here.
         if(requestQueue!=null){
             requestQueue.cancelAll(TAG);
@@ -224,7 +224,7 @@ public class FeedbackActivity extends AppCompatActivity {
         // retry atmost once
         request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
         // The retry policy above gives a 10 s timeout and one retry; with multiplier 1.0 the retry
-        // also waits 10 s. The tag must equal TAG for the cancel in onStop to match.
+        // also waits 10 s. The tag must equal TAG for the cancel in onDestroy to match.
         request.setTag(TAG);
         requestQueue.add(request);
     }

@@ -55,7 +55,8 @@ public class LoginActivity extends AppCompatActivity {
     TextView registerTv, redirectTv, forgotTv;
     RequestQueue requestQueue;
     /**
-     * Used as the Volley request tag, so onStop can cancel every login request this screen queued.
+     * Used as the Volley request tag, so onDestroy can cancel every login request this screen
+     * queued.
      */
     public final String TAG = this.getClass().getSimpleName();
 
@@ -218,8 +219,8 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
         // requestQueue stays null until the first server login is attempted.
         if (requestQueue != null)
             requestQueue.cancelAll(TAG);
