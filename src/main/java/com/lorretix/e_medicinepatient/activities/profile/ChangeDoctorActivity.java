@@ -148,7 +148,7 @@ public class ChangeDoctorActivity extends AppCompatActivity {
         final AlertDialog show = dialog_box.create();
         show.show();
 
-        requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, request_data,
                 new Response.Listener<JSONObject>() {
                     @Override

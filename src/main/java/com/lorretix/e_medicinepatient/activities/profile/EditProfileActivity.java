@@ -211,9 +211,9 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         AlertDialog.Builder progress = utils.showProgressDialog(this, progressMessage);
         AlertDialog progressDialog = progress.create();
         progressDialog.show();
-        // A new queue is created for each request. onStop cancels by TAG only on the most recent
-        // one.
-        requestQueue = Volley.newRequestQueue(this);
+        // The queue is created by the first request and reused, so onDestroy cancels by TAG on
+        // the one queue.
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         final int finalRequest_code = request_code;
         // A "success" reply is expected to carry data.profile for both GET and PUT, because the
         // form is always refilled from it. Only after a PUT is the local user row updated as well.

@@ -181,9 +181,9 @@ public class FeedbackActivity extends AppCompatActivity {
         // cancel it.
         final AlertDialog progressDialog = utils.showProgressDialog(this, "Submitting your feedback").create();
         progressDialog.show(); // show a progress dialog box when waiting for the response
-        // Each submit creates a new queue. Storing it in the field lets onStop reach the latest
-        // one.
-        requestQueue = Volley.newRequestQueue(this);
+        // The queue is created by the first submit and kept in the field, so later submits reuse
+        // it and onDestroy reaches it.
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, data, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {

@@ -241,7 +241,7 @@ public class LoginActivity extends AppCompatActivity {
         final AlertDialog dialog = utils.showProgressDialog(this, "Authenticating").create();
         dialog.show();
 
-        requestQueue = Volley.newRequestQueue(LoginActivity.this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(LoginActivity.this);
         JsonObjectRequest loginRequest = new JsonObjectRequest(Request.Method.POST, url, jsonObject,
                 new Response.Listener<JSONObject>() {
                     @Override

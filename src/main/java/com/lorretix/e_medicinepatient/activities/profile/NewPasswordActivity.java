@@ -125,7 +125,7 @@ public class NewPasswordActivity extends AppCompatActivity {
         final AlertDialog dialog = builder.create();
         dialog.show();
 
-        requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
 
         // Request a JSON response from the provided URL.
         final JsonObjectRequest loginRequest = new JsonObjectRequest(Request.Method.POST, url, jsonBody,

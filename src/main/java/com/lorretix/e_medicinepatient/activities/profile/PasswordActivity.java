@@ -168,7 +168,7 @@ public class PasswordActivity extends AppCompatActivity {
         final AlertDialog dialog = builder.create();
         dialog.show();
 
-        requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
 
         // Request a JSON response from the provided URL.
         final JsonObjectRequest passwordRequest = new JsonObjectRequest(Request.Method.POST, url, jsonBody,

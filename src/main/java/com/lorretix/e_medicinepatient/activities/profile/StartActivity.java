@@ -207,7 +207,7 @@ public class StartActivity extends AppCompatActivity implements BottomNavigation
 
     /**
      * Cancels requests tagged TAG on the queue held in requestQueue. The app-update request is
-     * untagged and on its own queue, so it is not cancelled here.
+     * untagged, so it is not cancelled here.
      */
     @Override
     protected void onStop(){
@@ -272,7 +272,7 @@ public class StartActivity extends AppCompatActivity implements BottomNavigation
 
         alertDialog.show();
 
-        requestQueue = Volley.newRequestQueue(this);
+        if(requestQueue == null) requestQueue = Volley.newRequestQueue(this);
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
@@ -512,8 +512,9 @@ public class StartActivity extends AppCompatActivity implements BottomNavigation
 
         Utils utils = new Utils();
         String url = String.format("%s/check/update",utils.getApiUrl(this));
-        // A separate queue bound to the application context, outside the requestQueue field.
-        RequestQueue app_update_request = Volley.newRequestQueue(getApplicationContext());
+        // The screen's one queue, created once and held in the requestQueue field.
+        if(requestQueue == null) requestQueue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue app_update_request = requestQueue;
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, jsonObject, new Response.Listener<JSONObject>() {
             @Override
@@ -1126,7 +1127,7 @@ public class StartActivity extends AppCompatActivity implements BottomNavigation
         final  AlertDialog dialog = loading.create();
         dialog.show();
 
-        this.requestQueue = Volley.newRequestQueue(this);
+        if(this.requestQueue == null) this.requestQueue = Volley.newRequestQueue(this);
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, object,
                 new Response.Listener<JSONObject>() {
