@@ -835,9 +835,9 @@ public class StartActivity extends AppCompatActivity implements BottomNavigation
 
             if (extras != null) {   //to avoid crash
                 int notification_id = extras.getInt("notify_id");
-                // The channel id is the per-alarm notify_id, so on Android O and later each alarm
-                // creates its own channel.
-                String channelId = String.valueOf(notification_id);
+                // One channel for all medicine reminders, so on Android O and later the alarms
+                // share it.
+                String channelId = "medicine_reminder";
 
                 NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context,channelId);
                 Bundle bundle = new Bundle();
