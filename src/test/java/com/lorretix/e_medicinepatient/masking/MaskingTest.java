@@ -18,6 +18,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.ListView;
 
@@ -265,6 +266,43 @@ public class MaskingTest
         MaskingActivity next = open(2).get();
         next.findViewById(R.id.play).performClick();
         waitUntil(() -> text(next, R.id.timer).equals(countdown(left - 1000)));
+    }
+
+    @Test
+    public void playersFollowFocusTrackEndAndLeaving()
+    {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        addMasker(2, "Rain", "rain.mp3");
+        addMasker(5, "Stream", "stream.mp3");
+        ActivityController<MaskingActivity> controller = open(2);
+        MaskingActivity activity = controller.get();
+        View play = activity.findViewById(R.id.play);
+        play.performClick();
+        idle();
+        // Focus lost to a call and regained: playback goes on, and the next tap pauses it.
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(players.get(0).isPlaying());
+        play.performClick();
+        assertFalse(players.get(0).isPlaying());
+        assertEquals(2, usage().size());
+
+        // The track ends: its player is released and the next masker plays.
+        play.performClick();
+        shadowOf(players.get(0)).invokeCompletionListener();
+        idle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+        assertTrue(players.get(1).isPlaying());
+        controller.pause().stop().destroy();
+
+        // Left while the first masker is still streaming in: its player is released.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MEDIA + "rain.mp3"), new ShadowMediaPlayer.MediaInfo(60000, -1));
+        ActivityController<MaskingActivity> preparing = open(2);
+        preparing.get().findViewById(R.id.play).performClick();
+        preparing.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(2)).getState());
     }
 
     @Test

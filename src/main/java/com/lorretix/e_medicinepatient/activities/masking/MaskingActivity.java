@@ -154,6 +154,8 @@ public class MaskingActivity extends AppCompatActivity implements AudioManager.O
                 int current = mediaPlayer.getCurrentPosition();
                 mediaPlayer.seekTo(current);
                 mediaPlayer.start();
+                play = true;
+                playBtn.setImageResource(R.drawable.ic_pause);
                 setMaskerUsage(pos, "");
                 startTimer();
             }
@@ -162,11 +164,14 @@ public class MaskingActivity extends AppCompatActivity implements AudioManager.O
 
     @Override
     public void onDestroy() {
-        // Saves the countdown and closes the usage row before the player is released. Each
+        // Saves the countdown and closes the usage row before the player is released; a player
+        // still preparing, before any countdown, has no row and is only released. Each
         // receiver is set to null after unregistering, so a second pass skips it.
         if (time_remain != null) {
             setPrescriptionData();
             stopPlayer();
+        } else if (mediaPlayer != null) {
+            mediaPlayer.release();
         }
         if (myReceiver != null) {
             unregisterReceiver(myReceiver);
@@ -860,11 +865,12 @@ public class MaskingActivity extends AppCompatActivity implements AudioManager.O
                         // since that track schedules its own.
                         myHandler.removeCallbacksAndMessages(null);
                         // After the last masker, playback wraps to index 0. For example, with 3
-                        // maskers, index 2 goes to 0.
+                        // maskers, index 2 goes to 0. The finished player is released first.
                         if (MaskingActivity.this.pos >= song_list.size() - 1) {
                             MaskingActivity.this.pos = 0;
                         } else
                             MaskingActivity.this.pos++;
+                        mediaPlayer.release();
                         startPlayer(MaskingActivity.this.pos);
                     }
                 }
