@@ -192,6 +192,10 @@ public class MaskingTest
     @Test
     public void refusesWithoutHeadsetOrMaskers()
     {
+        // No prescription stored: the screen opens and says it cannot play.
+        Robolectric.buildActivity(MaskingActivity.class, new Intent(app, MaskingActivity.class).putExtra("option", 2)).setup();
+        assertEquals("Something went wrong in playing maskers. Please try again.", ShadowToast.getTextOfLatestToast());
+
         addMasker(2, "Rain", "rain.mp3");
         headset(false);
         assertBackToOptions(open(2).get(), "Please connect bluetooth headphones");

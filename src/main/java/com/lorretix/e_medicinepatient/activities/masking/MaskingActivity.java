@@ -559,13 +559,15 @@ public class MaskingActivity extends AppCompatActivity implements AudioManager.O
     }
 
     /**
-     * Returns today's type-1 rows for the latest prescription. Throws when no prescription exists.
+     * Returns today's type-1 rows for the latest prescription, none when no prescription exists.
      */
     private List<PrescriptionData> getPrescriptionData() {
         Utils utils = new Utils();
         QueryBuilder<PrescriptionData> queryBuilder = utils.getDaoSession(getApplication()).getPrescriptionDataDao().queryBuilder();
         String date = utils.convertDatetoString(System.currentTimeMillis(), "yyyy-MM-dd");
-        Long id = Objects.requireNonNull(getLatestPrescription()).getPrescription_id();
+        Prescription prescription = getLatestPrescription();
+        if (prescription == null) return new ArrayList<>();
+        Long id = prescription.getPrescription_id();
         return queryBuilder.orderDesc(PrescriptionDataDao.Properties.PrescriptionId).where(queryBuilder.and(PrescriptionDataDao.Properties.Date.eq(date), PrescriptionDataDao.Properties.PrescriptionId.eq(id), PrescriptionDataDao.Properties.Type.eq(1))).list();
     }
 
