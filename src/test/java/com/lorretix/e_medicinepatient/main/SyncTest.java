@@ -18,6 +18,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
@@ -58,6 +62,21 @@ public class SyncTest
         assertEquals(1, db().getPrescriptionDataDao().count());
         assertTrue(text(sync, R.id.masker_usage_view).endsWith("rows synced"));
         started(sync, StartActivity.class);
+    }
+
+    @Test
+    public void screenClosedWhileReadingShowsAndPostsNothing()
+    {
+        loggedIn(CODE, TOKEN);
+        PausedExecutorService reads = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(reads);
+        ActivityController<MaskerUsageActivity> controller = Robolectric.buildActivity(MaskerUsageActivity.class).setup();
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
+        reads.runAll();
+        idle();
+        // Only the reading dialog was shown, none of the four uploads' dialogs.
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 
     @Test

@@ -295,6 +295,10 @@ public class MaskerUsageActivity extends AppCompatActivity
         @Override
         protected void onPostExecute(Void result)
         {
+            // A screen closed or rotated away while the tables were read shows and posts nothing;
+            // a rotated screen starts its own sync.
+            if(activityReference.get() == null || activityReference.get().isFinishing() || activityReference.get().isDestroyed())
+                return;
             if(dialog!=null)
                 dialog.cancel();
             // All four requests are queued at once. Their responses may arrive in any order, and
