@@ -57,11 +57,13 @@ public class MaskerUsageActivity extends AppCompatActivity
      * if its read never ran.
      */
     JSONObject maskingUsageData, diversionUsageData, prescriptionUsageData, medicineUsageData;
+    /** The masker usage rows read for the upload: its success deletes these, not rows stored since. */
+    List<MaskerUsage> maskerUsageRows;
     TextView maskerTv;
     RequestQueue requestQueue;
     /**
-     * Incremented once per "success" response and never reset here. The last-sync time is saved
-     * only when it equals exactly 4.
+     * Reset when a sync starts and incremented once per "success" response. The last-sync time is
+     * saved, and StartActivity opened, only when it equals exactly 4.
      */
     int statusCount = 0;
     /**
@@ -143,6 +145,7 @@ public class MaskerUsageActivity extends AppCompatActivity
                 maskerTv.setText(getString(R.string.network_error_msg));
             else
             {
+                statusCount = 0;
                 MaskerUsageActivity.AsyncTaskRunner runner = new MaskerUsageActivity.AsyncTaskRunner(this);
                 runner.execute();
             }
@@ -156,8 +159,8 @@ public class MaskerUsageActivity extends AppCompatActivity
 
     /**
      * usageType picks which local table is emptied on success: 1 masker, 2 diversion, 3 none, 4
-     * medicine. Each call shows its own progress dialog and builds a new request queue, replacing
-     * the previous one in requestQueue.
+     * medicine. Each call shows its own progress dialog; the request queue is built by the first
+     * call and kept in requestQueue.
      */
     public void sendPOSTRequest(final JSONObject requestData, final String api_type, final int usageType)
     {
@@ -172,7 +175,8 @@ public class MaskerUsageActivity extends AppCompatActivity
         AlertDialog.Builder builder = util.showProgressDialog(MaskerUsageActivity.this, "Syncing data please wait");
         final AlertDialog progressDiaglog = builder.create();
         progressDiaglog.show();
-        requestQueue = Volley.newRequestQueue(this);
+        if(requestQueue == null)
+            requestQueue = Volley.newRequestQueue(this);
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, URL, requestData, new Response.Listener<JSONObject>()
         {
             @Override
@@ -182,7 +186,7 @@ public class MaskerUsageActivity extends AppCompatActivity
                 try
                 {
                     // Only a "success" status deletes rows or counts toward the last-sync time.
-                    // Any other status still shows the server message and opens StartActivity.
+                    // Any other status only shows the server message.
                     if(response.getString("status").equals("success"))
                     {
                         switch(usageType)
@@ -190,7 +194,7 @@ public class MaskerUsageActivity extends AppCompatActivity
                             case 1 :
                                 // Rows are removed only after the server accepted them, so a
                                 // failed upload is sent again on the next sync.
-                                maskUsageDao.deleteAll();
+                                maskUsageDao.deleteInTx(maskerUsageRows);
                                 break;
                             case 2 :
                                 diversionUsageDao.deleteAll();
@@ -208,10 +212,11 @@ public class MaskerUsageActivity extends AppCompatActivity
                             userLogin.saveLastSync(MaskerUsageActivity.this, System.currentTimeMillis());
                     }
                     maskerTv.setText(response.getString("message"));
-                    // StartActivity is opened once per response, so up to four times per sync.
-                    // This activity is not finished here.
+                    // StartActivity is opened once, when all four uploads have succeeded. This
+                    // activity is not finished here.
                     Intent homeActivity = new Intent(MaskerUsageActivity.this, StartActivity.class);
-                    startActivity(homeActivity);
+                    if(statusCount == 4)
+                        startActivity(homeActivity);
                 }
                 catch(Exception e)
                 {
@@ -415,6 +420,7 @@ public class MaskerUsageActivity extends AppCompatActivity
             maskDao = utils.getDaoSession(activityReference.get().getApplication()).getMaskerUsageDao();
             QueryBuilder<MaskerUsage> qb = maskDao.queryBuilder();
             List<MaskerUsage> allMaskers = qb.list();
+            activityReference.get().maskerUsageRows = allMaskers;
             JSONObject jsonObject = new JSONObject();
             JSONArray jsonArray = new JSONArray();
             MaskerUsage maskerUsage;
