@@ -410,16 +410,16 @@ public class MaskingActivity extends AppCompatActivity implements AudioManager.O
         final AlertDialog.Builder dialog = utils.showProgressDialog(this, "Updating Maskers");
         final AlertDialog alertDialog = dialog.create();
         alertDialog.show();
-        requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
 
         JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.POST, url, requestData,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         try {
-                            // Only a "success" status changes local data. Old maskers are removed
-                            // before the new ones are inserted, and the list is then reloaded for
-                            // the same option.
+                            // Only a "success" status changes local data and lists the new maskers.
+                            // Old maskers are removed before the new ones are inserted, and the
+                            // list is then reloaded for the same option.
                             if (response.getString("status").equals("success")) {
                                 deleteMaskers(requestData);
                                 addMaskers(response);
@@ -428,7 +428,8 @@ public class MaskingActivity extends AppCompatActivity implements AudioManager.O
                             alertDialog.cancel();
                             final AsyncTaskRunner asyncTaskRunner = new AsyncTaskRunner(MaskingActivity.this);
                             asyncTaskRunner.execute(String.valueOf(option));
-                            utils.messageDialog(MaskingActivity.this, String.format(getString(R.string.added_maskers), TextUtils.join("\n", newMaskers)), "New Maskers");
+                            if (response.getString("status").equals("success"))
+                                utils.messageDialog(MaskingActivity.this, String.format(getString(R.string.added_maskers), TextUtils.join("\n", newMaskers)), "New Maskers");
                         } catch (Exception e) {
                             Crashlytics.logException(e);
                             Toast.makeText(MaskingActivity.this, "Unable to connect Please try again later", Toast.LENGTH_LONG).show();
@@ -438,6 +439,7 @@ public class MaskingActivity extends AppCompatActivity implements AudioManager.O
             @Override
             public void onErrorResponse(VolleyError error) {
                 alertDialog.cancel();
+                Toast.makeText(MaskingActivity.this, "Unable to connect Please try again later", Toast.LENGTH_LONG).show();
             }
         }) {
             @Override
@@ -1046,6 +1048,7 @@ public class MaskingActivity extends AppCompatActivity implements AudioManager.O
 
                         }
                     }
+                    cursor.close();
 
                 }
             }
