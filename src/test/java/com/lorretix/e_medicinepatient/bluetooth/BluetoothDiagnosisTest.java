@@ -3,12 +3,14 @@ package com.lorretix.e_medicinepatient.bluetooth;
 import static com.lorretix.e_medicinepatient.TestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -17,7 +19,10 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanResult;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -42,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
@@ -201,6 +207,26 @@ public class BluetoothDiagnosisTest
         // Anything else is an unknown request, answered with an empty write, and not posted.
         assertArrayEquals(new byte[0], deviceSends("#4000#"));
         assertTrue(Backend.posted("diagnosis").isEmpty());
+    }
+
+    @Test
+    public void aResubmissionPendingWhenTheScreenStopsStillEndsAndClosesItsProgressDialog() throws Exception
+    {
+        patient("PT100001", "RAVI");
+        ActivityController<DeviceCharacteristicActivity> controller = pickDevice(Robolectric.buildActivity(DeviceScanActivity.class).setup().get());
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        goOffline();
+        deviceSends("#4000,55#");
+        assertEquals("Please connect to the internet to submit data", ShadowToast.getTextOfLatestToast());
+        shadowOf(network).setActiveNetworkInfo(online);
+        // Back online, the patient taps to resubmit and switches away before the reply.
+        controller.get().findViewById(R.id.characteristic_write_button).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        controller.pause().stop();
+        waitUntil(controller.get()::isFinishing);
+        assertFalse(progress.isShowing());
+        assertEquals(1, Backend.posted("diagnosis").size());
     }
 
     @Test

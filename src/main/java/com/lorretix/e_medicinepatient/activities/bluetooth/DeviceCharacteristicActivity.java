@@ -187,11 +187,6 @@ public class DeviceCharacteristicActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        if (requestQueue != null) {
-            // Requests still pending when the activity stops are cancelled, so their callbacks do
-            // not touch a screen that is no longer visible.
-            requestQueue.cancelAll(TAG);
-        }
     }
 
     @Override
@@ -330,7 +325,7 @@ public class DeviceCharacteristicActivity extends AppCompatActivity {
         // The timeout is raised to 10 seconds, while Volley's default retry count and backoff
         // multiplier are kept.
         jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        // The tag lets onStop cancel this request through cancelAll(TAG).
+        // The tag lets onDestroy cancel this request through cancelAll(TAG).
         jsObjRequest.setTag(TAG);
 // Add the request to the RequestQueue.
         requestQueue.add(jsObjRequest);
@@ -498,6 +493,12 @@ public class DeviceCharacteristicActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (requestQueue != null) {
+            // Requests still pending when the activity is destroyed are cancelled, so their
+            // callbacks do not touch a screen that is gone. A stopped screen keeps them, and their
+            // callbacks close the progress dialog.
+            requestQueue.cancelAll(TAG);
+        }
         try {
             // All cleanup shares one try block, so an exception in any step skips every step after
             // it.
