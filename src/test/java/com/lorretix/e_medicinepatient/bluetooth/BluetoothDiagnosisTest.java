@@ -210,6 +210,16 @@ public class BluetoothDiagnosisTest
     }
 
     @Test
+    public void namesBeyondLatin1AreAnsweredWithWholeBytes() throws Exception
+    {
+        patient("PT100001", "\u0141ukasz");
+        adapter.setName("\u0141\u00f3d\u017a");
+        openDevice();
+        assertArrayEquals(new byte[]{'#', 0x01, 0x41, 'u', 'k', 'a', 's', 'z', '#'}, deviceSends("#P_NAME#"));
+        assertArrayEquals(new byte[]{'#', 0x01, 0x41, (byte) 0xF3, 'd', 0x01, 0x7A, '#'}, deviceSends("#D_NAME#"));
+    }
+
+    @Test
     public void aResubmissionPendingWhenTheScreenStopsStillEndsAndClosesItsProgressDialog() throws Exception
     {
         patient("PT100001", "RAVI");

@@ -352,8 +352,8 @@ public class DeviceCharacteristicActivity extends AppCompatActivity {
                 String deviceName = BluetoothAdapter.getDefaultAdapter().getName();
                 // The device name is cut to 9 characters and framed by 0x23 ('#') on both sides.
                 // For example, a name "Pixel" becomes "23506978656C23", which is 7 bytes. Each
-                // character must give exactly two hex digits (code 0x10 to 0xFF), or the byte
-                // pairs below shift out of step.
+                // character gives whole bytes, so the byte pairs below stay in step: two hex
+                // digits up to code 0xFF, four above it.
                 if (deviceName.length() > 9) {
                     deviceName = deviceName.substring(0, 9);
                 }
@@ -361,9 +361,9 @@ public class DeviceCharacteristicActivity extends AppCompatActivity {
                 for (int j = 0; j < deviceName.length(); j++) {
                     char c = deviceName.charAt(j);
                     if (Character.isDigit(c)) {
-                        stringBuilder.append(Integer.toHexString(c));
+                        stringBuilder.append(String.format(c > 0xFF ? "%04x" : "%02x", (int) c));
                     } else {
-                        stringBuilder.append(Integer.toHexString(c));
+                        stringBuilder.append(String.format(c > 0xFF ? "%04x" : "%02x", (int) c));
                     }
                 }
                 stringBuilder.append(Integer.toHexString(35));
@@ -424,7 +424,7 @@ public class DeviceCharacteristicActivity extends AppCompatActivity {
                 }
                 for (int j = 0; j < f_name.length(); j++) {
                     char c = f_name.charAt(j);
-                    stringBuilder.append(Integer.toHexString(c));
+                    stringBuilder.append(String.format(c > 0xFF ? "%04x" : "%02x", (int) c));
                 }
             } else if (dataNumber == 2) {
                 // send UID
