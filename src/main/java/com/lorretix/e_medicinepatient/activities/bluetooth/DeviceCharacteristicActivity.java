@@ -280,7 +280,7 @@ public class DeviceCharacteristicActivity extends AppCompatActivity {
         final AlertDialog dialog = utils.showProgressDialog(this, "Submitting data please wait").create();
         dialog.show();
         // Instantiate the RequestQueue.
-        requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         // Request a json object response from the provided URL.
         JsonObjectRequest jsObjRequest = new JsonObjectRequest
                 (Request.Method.POST, url, jsonObject, new Response.Listener<JSONObject>() {
