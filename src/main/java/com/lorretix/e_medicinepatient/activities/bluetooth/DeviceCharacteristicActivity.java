@@ -514,7 +514,9 @@ public class DeviceCharacteristicActivity extends AppCompatActivity {
                     mBleService.setCharacteristicNotification(mBleService.getSupportedGattServices().get(mServiceIndex).getCharacteristics().get(mCharacteristicIndex), false);
                 }
             }
-            mBleService.disconnect();
+            if (mBleService != null) {
+                mBleService.disconnect();
+            }
             unregisterReceiver(bluetoothReceiver);
             if (bluetoothPairReceiver != null) {
                 unregisterReceiver(bluetoothPairReceiver);
