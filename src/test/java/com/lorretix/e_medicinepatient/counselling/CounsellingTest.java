@@ -185,6 +185,14 @@ public class CounsellingTest
     }
 
     @Test
+    public void aDoctorWhoseFilesCannotBeReadIsNotListed() throws Exception
+    {
+        // Without an option no file type can be matched, so reading the first doctor's files fails.
+        ExpandableListView doctors = counselling(null).findViewById(R.id.lvExp);
+        assertEquals(0, doctors.getExpandableListAdapter().getChildrenCount(0));
+    }
+
+    @Test
     public void failedDetailAndRefusedRepliesAreReported() throws Exception
     {
         for (int i = 0; i < Backend.data().getJSONArray("doctors").length(); i++)

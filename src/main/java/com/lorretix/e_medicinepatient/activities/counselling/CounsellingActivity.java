@@ -504,15 +504,14 @@ public class CounsellingActivity extends AppCompatActivity {
     }
 
     /**
-     * Appends each doctor to counsellors and stores that doctor's option-matching files under its
-     * ID. The caller clears both collections first.
+     * Appends each doctor to counsellors once that doctor's option-matching files are stored under
+     * its ID, so every listed doctor has a file list. The caller clears both collections first.
      */
     void addCounsellingData(JSONArray jsonArr, List<Counsellor> counsellors, LongSparseArray<List<CounsellorData>> counsellorArray) {
         try {
             // for each doctor
             for (int i = 0; i < jsonArr.length(); i++) {
                 JSONObject jsonObj = jsonArr.getJSONObject(i);
-                counsellors.add(new Counsellor(jsonObj.getString("doctor_name"), jsonObj.getLong("doctor_id")));
                 JSONArray files = jsonObj.getJSONArray("counsellors");
                 List<CounsellorData> counsellorData = new ArrayList<>();
 
@@ -530,6 +529,7 @@ public class CounsellingActivity extends AppCompatActivity {
                 // The counsellors list still gets both entries, and both then show the later
                 // files.
                 counsellorArray.put(jsonObj.getLong("doctor_id"), counsellorData);
+                counsellors.add(new Counsellor(jsonObj.getString("doctor_name"), jsonObj.getLong("doctor_id")));
             }
         } catch (Exception e) {
             Crashlytics.logException(e);
