@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -190,6 +191,23 @@ public class CounsellingTest
         // Without an option no file type can be matched, so reading the first doctor's files fails.
         ExpandableListView doctors = counselling(null).findViewById(R.id.lvExp);
         assertEquals(0, doctors.getExpandableListAdapter().getChildrenCount(0));
+    }
+
+    @Test
+    public void aListRequestedWhenTheScreenStopsIsShownOnReturn()
+    {
+        Intent intent = new Intent(app, CounsellingActivity.class).putExtra("option", "text");
+        ActivityController<CounsellingActivity> controller;
+        // The stand-in answers under this lock, so only once the patient has switched away.
+        synchronized (Backend.class)
+        {
+            controller = Robolectric.buildActivity(CounsellingActivity.class, intent).setup().pause().stop();
+        }
+        ExpandableListView doctors = controller.get().findViewById(R.id.lvExp);
+        waitUntil(() -> doctors.getExpandableListAdapter() != null);
+        controller.start().resume();
+        assertEquals(View.GONE, controller.get().findViewById(R.id.shimmer_view_container).getVisibility());
+        assertEquals(View.VISIBLE, doctors.getVisibility());
     }
 
     @Test

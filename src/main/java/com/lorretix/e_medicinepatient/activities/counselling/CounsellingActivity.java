@@ -164,13 +164,15 @@ public class CounsellingActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        if (requestQueue != null)
-            requestQueue.cancelAll(TAG);
 
     }
 
     @Override
     public void onDestroy() {
+        // A stopped screen keeps its request, whose callbacks end the shimmer; a destroyed one
+        // cancels it.
+        if (requestQueue != null)
+            requestQueue.cancelAll(TAG);
         if (receiver != null) {
             unregisterReceiver(receiver);
             receiver = null;
@@ -338,8 +340,8 @@ public class CounsellingActivity extends AppCompatActivity {
         shimmerFrameLayout.startShimmer();
         expListView.setVisibility(View.INVISIBLE);
 
-        // A new queue is made on every call. requestQueue keeps only the latest one for onStop to
-        // cancel.
+        // A new queue is made on every call. requestQueue keeps only the latest one for
+        // onDestroy to cancel.
         requestQueue = Volley.newRequestQueue(this);
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest
                 (Request.Method.GET, url, null, new com.android.volley.Response.Listener<JSONObject>() {
@@ -420,7 +422,7 @@ public class CounsellingActivity extends AppCompatActivity {
         };
         // set a longer timeout
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
-        // onStop cancels by this tag.
+        // onDestroy cancels by this tag.
         jsonObjectRequest.setTag(TAG);
         // Adding request to request queue
         requestQueue.add(jsonObjectRequest);
