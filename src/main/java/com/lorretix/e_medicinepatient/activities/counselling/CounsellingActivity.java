@@ -340,9 +340,9 @@ public class CounsellingActivity extends AppCompatActivity {
         shimmerFrameLayout.startShimmer();
         expListView.setVisibility(View.INVISIBLE);
 
-        // A new queue is made on every call. requestQueue keeps only the latest one for
-        // onDestroy to cancel.
-        requestQueue = Volley.newRequestQueue(this);
+        // The queue is made on the first call and kept for later refreshes and for onDestroy to
+        // cancel.
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest
                 (Request.Method.GET, url, null, new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
