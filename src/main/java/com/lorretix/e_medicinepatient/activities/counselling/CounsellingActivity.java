@@ -101,6 +101,7 @@ public class CounsellingActivity extends AppCompatActivity {
                         Toast.makeText(context, String.format(Locale.ENGLISH, "Download not correct, status [%d] reason [%d]", status, reason), Toast.LENGTH_SHORT).show();
                     }
                 }
+                c.close();
             }
         }
     };
