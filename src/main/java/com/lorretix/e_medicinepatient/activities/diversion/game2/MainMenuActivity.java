@@ -142,8 +142,8 @@ public class MainMenuActivity extends AppCompatActivity {
         final AlertDialog dialog = utils.showProgressDialog(MainMenuActivity.this, "Getting your rank please wait").create();
         dialog.show();
 
-        // A new request queue is created on every call.
-        requestQueue = Volley.newRequestQueue(this);
+        // The request queue is created on the first call and reused after it.
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         JsonObjectRequest request = new JsonObjectRequest (Request.Method.POST, url, jsonObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
