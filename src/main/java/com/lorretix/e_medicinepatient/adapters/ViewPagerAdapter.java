@@ -78,6 +78,7 @@ public class ViewPagerAdapter extends PagerAdapter {
             bfo.inJustDecodeBounds = false;
             Bitmap bitmap=BitmapFactory.decodeStream(is, new Rect(-1, -1, -1, -1),
                     bfo);
+            is.close();
             logo.setImageBitmap(bitmap);
         } catch (IOException e) {
             e.printStackTrace();
