@@ -21,6 +21,7 @@ import com.lorretix.e_medicinepatient.models.DaoSession;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -50,7 +51,9 @@ public class Utils
         AssetManager assetManager = context.getAssets();
         try
         {
-            properties.load(assetManager.open("api.properties"));
+            InputStream inputStream = assetManager.open("api.properties");
+            properties.load(inputStream);
+            inputStream.close();
         }
         catch (IOException e)
         {
@@ -65,7 +68,9 @@ public class Utils
         AssetManager assetManager = context.getAssets();
         try
         {
-            properties.load(assetManager.open("api.properties"));
+            InputStream inputStream = assetManager.open("api.properties");
+            properties.load(inputStream);
+            inputStream.close();
         }
         catch (IOException e)
         {
