@@ -270,6 +270,9 @@ public class Backend
             case "GET activate/user":
             {
                 JSONObject p = auth(ex, in);
+                String key = emailKeys.get(p.getString("email"));
+                if (key == null || !("key=" + key).equals(ex.getRequestURI().getRawQuery()))
+                    return obj("status", "failed", "message", "Invalid verification code");
                 p.put("email_verified", true);
                 return user(p).put("status", "success");
             }

@@ -33,8 +33,10 @@ import com.lorretix.e_medicinepatient.activities.registration.PassCodeActivity;
 import com.lorretix.e_medicinepatient.activities.registration.RegisterActivity;
 import com.lorretix.e_medicinepatient.activities.registration.VerificationActivity;
 import com.lorretix.e_medicinepatient.activities.thi.THIInformationActivity;
+import com.lorretix.e_medicinepatient.utils.ApiClient;
 import com.lorretix.e_medicinepatient.utils.UserLogin;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -140,6 +142,12 @@ public class RegistrationTest
         key.setText(sent.equals("000000") ? "111111" : "000000");
         verification.findViewById(R.id.submit).performClick();
         assertEquals("Please enter correct verification code", error(verification, R.id.verify_code1));
+
+        // The stand-in activates only with the mailed code, not with the token alone.
+        ApiClient tokenOnly = new ApiClient("http://127.0.0.1:8000/api/activate/user/", "GET",
+                new JSONObject(verification.getIntent().getStringExtra("data")).getString("token"), 10000);
+        tokenOnly.connect();
+        assertEquals("failed", new JSONObject(tokenOnly.getResponseData()).getString("status"));
 
         key.setText(sent);
         verification.findViewById(R.id.submit).performClick();

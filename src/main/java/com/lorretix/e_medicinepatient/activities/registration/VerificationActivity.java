@@ -2,6 +2,7 @@ package com.lorretix.e_medicinepatient.activities.registration;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -100,8 +101,8 @@ public class VerificationActivity extends AppCompatActivity {
                         // check if the entered code and user key is same or not
                         if (key.equals(verification_code)) {
 
-                            // pass the token as the parameter
-                            new AsyncTaskRunner(VerificationActivity.this).execute(token);
+                            // pass the token and the entered code as the parameters
+                            new AsyncTaskRunner(VerificationActivity.this).execute(token, verification_code);
                         } else {
                             verify_code1.setError("Please enter correct verification code");
                         }
@@ -127,12 +128,12 @@ public class VerificationActivity extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(String... userData) {
-            // activate the user with the token and keep the response as a String
+            // activate the user with the token and the emailed code, and keep the response as a String
 
             token = userData[0];
 
             Utils utils = new Utils();
-            ApiClient apiClient = new ApiClient(String.format("%s/activate/user/", utils.getApiUrl(activityReference.get())),
+            ApiClient apiClient = new ApiClient(String.format("%s/activate/user/?key=%s", utils.getApiUrl(activityReference.get()), Uri.encode(userData[1])),
                     "GET", token, 10000);
             apiClient.connect();
 
