@@ -152,6 +152,7 @@ public class RegistrationTest
         key.setText(sent);
         verification.findViewById(R.id.submit).performClick();
         waitUntil(verification::isFinishing);
+        assertNull(dialog(""));
         started(verification, THIInformationActivity.class);
         UserLogin userLogin = new UserLogin(app());
         String code = userLogin.getUniqueCode(app());

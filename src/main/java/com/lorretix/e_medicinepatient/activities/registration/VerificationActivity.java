@@ -182,6 +182,7 @@ public class VerificationActivity extends AppCompatActivity {
                     Intent intent = new Intent(activityReference.get(), THIInformationActivity.class);
                     activityReference.get().startActivity(intent);
                     activityReference.get().finish();
+                    return;
                 } else {
                     String message = "Unable to verify. Please check your internet connection";
                     builder.setMessage(message);
