@@ -202,6 +202,8 @@ public class VerificationActivity extends AppCompatActivity {
                 alertDialog.show();
             } catch (JSONException | NullPointerException e) {
                 e.printStackTrace();
+                if (activityReference.get() != null)
+                    Toast.makeText(activityReference.get(), "Unable to verify. Please Try again after some time", Toast.LENGTH_LONG).show();
             }
         }
 
