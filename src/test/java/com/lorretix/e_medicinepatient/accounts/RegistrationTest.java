@@ -6,6 +6,7 @@ import static com.lorretix.e_medicinepatient.TestSupport.next;
 import static com.lorretix.e_medicinepatient.TestSupport.openLogin;
 import static com.lorretix.e_medicinepatient.TestSupport.press;
 import static com.lorretix.e_medicinepatient.TestSupport.started;
+import static com.lorretix.e_medicinepatient.TestSupport.text;
 import static com.lorretix.e_medicinepatient.TestSupport.toast;
 import static com.lorretix.e_medicinepatient.TestSupport.waitUntil;
 import static com.lorretix.e_medicinepatient.accounts.AccountsSupport.dialog;
@@ -14,10 +15,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -42,6 +45,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 import backend.Backend;
 
@@ -158,6 +163,21 @@ public class RegistrationTest
         String code = userLogin.getUniqueCode(app());
         assertTrue(userLogin.verify_user(code, code));
         assertTrue(Backend.patient(code).getBoolean("email_verified"));
+    }
+
+    @Test
+    public void aNumberSentAgainRestartsTheCountdown()
+    {
+        MobileVerification mobile = Robolectric.buildActivity(MobileVerification.class).setup().get();
+        ((EditText) mobile.findViewById(R.id.mobile_no)).setText("9000000005");
+        mobile.findViewById(R.id.submit_no).performClick();
+        waitUntil(() -> " 00:59".equals(text(mobile, R.id.time_remain)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        mobile.findViewById(R.id.submit_no).performClick();
+        waitUntil(() -> " 00:59".equals(text(mobile, R.id.time_remain)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+        assertEquals(View.VISIBLE, mobile.findViewById(R.id.time_remain).getVisibility());
+        assertFalse(toast("Unable to verify OTP please try again"));
     }
 
     private static RegisterActivity openRegister(String phone)

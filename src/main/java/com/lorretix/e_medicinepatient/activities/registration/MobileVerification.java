@@ -76,6 +76,7 @@ public class MobileVerification extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        cancelTimer();
     }
 
     @Override
@@ -160,6 +161,7 @@ public class MobileVerification extends AppCompatActivity {
             timeToComplere.setVisibility(View.VISIBLE);
             final TextView verify_otp_tv = findViewById(R.id.verify_otp_tv);
             verify_otp_tv.setVisibility(View.VISIBLE);
+            cancelTimer();
             // 60000 ms total with 1000 ms ticks. For example, 59400 ms left gives 0 min and 59 s,
             // shown as " 00:59".
             cTimer = new CountDownTimer(60000, 1000) {
@@ -182,7 +184,7 @@ public class MobileVerification extends AppCompatActivity {
                     Toast.makeText(MobileVerification.this, "Unable to verify OTP please try again", Toast.LENGTH_LONG).show();
                 }
             };
-            // cTimer holds only the most recent timer, and cancelTimer stops only that one.
+            // The previous timer was cancelled above, so cTimer holds the only one running.
             cTimer.start();
         }catch (Exception e){
             Crashlytics.logException(e);
