@@ -45,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -180,11 +181,47 @@ public class RegistrationTest
         assertFalse(toast("Unable to verify OTP please try again"));
     }
 
-    private static RegisterActivity openRegister(String phone)
+    @Test
+    public void requestsEndWhileTheUserIsAway() throws Exception
+    {
+        ActivityController<PassCodeActivity> passCode = Robolectric.buildActivity(PassCodeActivity.class).setup();
+        ((EditText) passCode.get().findViewById(R.id.registration_passcode)).setText("ENT2024A");
+        leaveDuring(passCode, R.id.verify_passcode);
+        waitUntil(() -> dialog("Passcode Verified") != null);
+
+        ActivityController<MobileVerification> mobile = Robolectric.buildActivity(MobileVerification.class).setup();
+        ((EditText) mobile.get().findViewById(R.id.mobile_no)).setText("9000000006");
+        leaveDuring(mobile, R.id.submit_no);
+        waitUntil(() -> mobile.get().findViewById(R.id.llOTP).getVisibility() == View.VISIBLE);
+
+        AccountsSupport.verifyMobile("9000000006");
+        ActivityController<RegisterActivity> register = registerScreen("9000000006");
+        fill(register.get(), "", "Kerala");
+        leaveDuring(register, R.id.register);
+        waitUntil(() -> dialog("Registration successful") != null);
+    }
+
+    /** Presses the button and leaves the screen before the stand-in answers, then comes back. */
+    private static void leaveDuring(ActivityController<?> screen, int button)
+    {
+        synchronized (Backend.class)
+        {
+            screen.get().findViewById(button).performClick();
+            screen.pause().stop();
+        }
+        screen.restart().start().resume();
+    }
+
+    private static ActivityController<RegisterActivity> registerScreen(String phone)
     {
         app().getSharedPreferences("Registration", Context.MODE_PRIVATE).edit().putString("doctor_code", "ENT2024A").commit();
         Intent intent = new Intent(app(), RegisterActivity.class).putExtra("phone", phone);
-        return Robolectric.buildActivity(RegisterActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(RegisterActivity.class, intent).setup();
+    }
+
+    private static RegisterActivity openRegister(String phone)
+    {
+        return registerScreen(phone).get();
     }
 
     private static void fill(RegisterActivity register, String email, String state)

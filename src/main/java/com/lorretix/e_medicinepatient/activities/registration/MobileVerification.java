@@ -77,11 +77,6 @@ public class MobileVerification extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         cancelTimer();
-    }
-
-    @Override
-    protected void onStop() {
-        super.onStop();
         if (requestQueue != null){
             requestQueue.cancelAll(TAG);
         }

@@ -99,8 +99,8 @@ public class PassCodeActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
         if (requestQueue != null){
             requestQueue.cancelAll(TAG);
         }
