@@ -211,8 +211,8 @@ public class MobileVerification extends AppCompatActivity {
         AlertDialog progressDialog = utils.showProgressDialog(this, loading_message).create();
         progressDialog.show();
 
-        // Instantiate the RequestQueue.
-        requestQueue = Volley.newRequestQueue(MobileVerification.this);
+        // Instantiate the RequestQueue on the first request.
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(MobileVerification.this);
 
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, url, postData, new Response.Listener<JSONObject>() {
 

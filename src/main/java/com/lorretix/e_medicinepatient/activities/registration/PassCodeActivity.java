@@ -114,8 +114,8 @@ public class PassCodeActivity extends AppCompatActivity {
         AlertDialog progressDialog = utils.showProgressDialog(this, "Verifying Passcode...").create();
         progressDialog.show();
 
-        // Instantiate the RequestQueue.
-        requestQueue = Volley.newRequestQueue(PassCodeActivity.this);
+        // Instantiate the RequestQueue on the first request.
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(PassCodeActivity.this);
 
         // Dialog shown once the passcode is verified
         final AlertDialog.Builder myDialog = new AlertDialog.Builder(PassCodeActivity.this);

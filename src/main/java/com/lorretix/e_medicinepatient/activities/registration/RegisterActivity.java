@@ -324,7 +324,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         final AlertDialog dialog = alert.create();
         dialog.show();
 
-        requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
 
         // Formulate the request and handle the response.
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, data,
