@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
@@ -51,6 +52,11 @@ public class ThiTest
             option(thi, indices[n]).performClick();
             assertTrue(option(thi, indices[n]).isChecked());
         }
+    }
+
+    private static ActivityController<THIActivity> english()
+    {
+        return Robolectric.buildActivity(THIActivity.class, new Intent(RuntimeEnvironment.getApplication(), THIActivity.class).putExtra("language", "English"));
     }
 
     @Test
@@ -96,5 +102,18 @@ public class ThiTest
         JSONObject sent = Backend.posted("thi").get(0);
         assertEquals("{\"1\":\"Sometimes\",\"2\":\"No\",\"3\":\"Sometimes\"}", sent.getJSONObject("answers").toString());
         assertEquals("Hindi", sent.getString("language"));
+    }
+
+    @Test
+    public void questionsLoadWhileTheUserIsAway()
+    {
+        ActivityController<THIActivity> screen;
+        synchronized (Backend.class) // the stand-in answers once the user has left
+        {
+            screen = english().setup();
+            screen.pause().stop();
+        }
+        screen.restart().start().resume();
+        waitUntil(() -> "Question 1".equals(text(screen.get(), R.id.question_no)));
     }
 }

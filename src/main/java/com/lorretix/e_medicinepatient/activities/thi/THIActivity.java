@@ -165,9 +165,9 @@ public class THIActivity extends AppCompatActivity
     }
 
     @Override
-    protected void onStop()
+    protected void onDestroy()
     {
-        super.onStop();
+        super.onDestroy();
         if(requestQueue != null)
             requestQueue.cancelAll(TAG);
     }
