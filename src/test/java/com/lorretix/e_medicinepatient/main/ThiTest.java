@@ -14,6 +14,7 @@ import com.lorretix.e_medicinepatient.activities.profile.StartActivity;
 import com.lorretix.e_medicinepatient.activities.thi.THIActivity;
 import com.lorretix.e_medicinepatient.activities.thi.THIInformationActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -115,5 +116,22 @@ public class ThiTest
         }
         screen.restart().start().resume();
         waitUntil(() -> "Question 1".equals(text(screen.get(), R.id.question_no)));
+    }
+
+    @Test
+    public void aRefusedSubmitKeepsTheLastQuestion() throws Exception
+    {
+        THIActivity thi = english().setup().get();
+        waitUntil(() -> "Question 1".equals(text(thi, R.id.question_no)));
+        answer(thi, 0, 0, 0);
+        JSONArray asked = Backend.data().getJSONObject("thi_questions").getJSONArray("English");
+        asked.put(new JSONObject(asked.getJSONObject(2).toString()).put("id", 4)); // the stand-in asks one more
+        thi.findViewById(R.id.submit).performClick();
+        waitUntil(() -> toast("Please answer all questions"));
+        asked.remove(3);
+        option(thi, 1).performClick();
+        thi.findViewById(R.id.submit).performClick();
+        waitUntil(thi::isFinishing);
+        assertEquals("{\"1\":\"Yes\",\"2\":\"Yes\",\"3\":\"No\"}", Backend.posted("thi").get(0).getJSONObject("answers").toString());
     }
 }

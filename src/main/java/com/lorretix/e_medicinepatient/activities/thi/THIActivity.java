@@ -55,7 +55,7 @@ public class THIActivity extends AppCompatActivity
     JSONObject answers;
     /**
      * position is the index of the question on screen. prev_pos is restored when the server
-     * answers "failed".
+     * answers a fetch with "failed".
      */
     int position = 0, prev_pos;
     RequestQueue requestQueue;
@@ -237,8 +237,10 @@ public class THIActivity extends AppCompatActivity
                             }
                             break;
                         case "failed":
-                            // Returns to the index held before the last Next press.
-                            position = THIActivity.this.prev_pos;
+                            // A failed fetch returns to the index held before the last Next press;
+                            // a failed submit keeps the last question, which is still shown.
+                            if (requestFor == 0)
+                                position = THIActivity.this.prev_pos;
                             Toast.makeText(THIActivity.this, response.getString("message"), Toast.LENGTH_LONG).show();
                             break;
                     }
