@@ -134,4 +134,14 @@ public class ThiTest
         waitUntil(thi::isFinishing);
         assertEquals("{\"1\":\"Yes\",\"2\":\"Yes\",\"3\":\"No\"}", Backend.posted("thi").get(0).getJSONObject("answers").toString());
     }
+
+    @Test
+    public void questionsThatFailToLoadLeaveNothingToPress() throws Exception
+    {
+        JSONObject all = Backend.data().getJSONObject("thi_questions");
+        all.put("English", new JSONArray()); // the stand-in has no questions
+        THIActivity thi = english().setup().get();
+        waitUntil(() -> ShadowToast.showedToast("Fetch Successful"));
+        assertEquals(View.GONE, thi.findViewById(R.id.next).getVisibility());
+    }
 }

@@ -386,7 +386,7 @@ public class THIActivity extends AppCompatActivity
             e.printStackTrace();
             Toast.makeText(THIActivity.this, String.format(getString(R.string.exception_err_msg), "in adding questions"), Toast.LENGTH_SHORT).show();
         }
-        // Next becomes visible even when parsing failed.
-        nextBtn.setVisibility(View.VISIBLE);
+        // Next becomes visible when a question was read, even if parsing failed after it.
+        nextBtn.setVisibility(questions.isEmpty() ? View.GONE : View.VISIBLE);
     }
 }
