@@ -139,9 +139,20 @@ public class ThiTest
     public void questionsThatFailToLoadLeaveNothingToPress() throws Exception
     {
         JSONObject all = Backend.data().getJSONObject("thi_questions");
+        JSONArray english = all.getJSONArray("English");
         all.put("English", new JSONArray()); // the stand-in has no questions
         THIActivity thi = english().setup().get();
         waitUntil(() -> ShadowToast.showedToast("Fetch Successful"));
         assertEquals(View.GONE, thi.findViewById(R.id.next).getVisibility());
+
+        all.put("English", english);
+        Shadows.shadowOf(thi).clickMenuItem(R.id.reload);
+        waitUntil(() -> "Question 1".equals(text(thi, R.id.question_no)));
+        answer(thi, 0);
+        all.remove("English"); // the stand-in now refuses the reload
+        Shadows.shadowOf(thi).clickMenuItem(R.id.reload);
+        waitUntil(() -> toast("Questions are not available in English"));
+        assertEquals(View.GONE, thi.findViewById(R.id.next).getVisibility());
+        assertEquals(0, ((RadioGroup) thi.findViewById(R.id.options)).getChildCount());
     }
 }

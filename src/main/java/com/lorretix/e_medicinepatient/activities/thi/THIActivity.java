@@ -181,9 +181,12 @@ public class THIActivity extends AppCompatActivity
                 Toast.makeText(THIActivity.this, "Please connect to internet and try again", Toast.LENGTH_LONG).show();
             else
             {
-                // Old questions are dropped before the fetch. add_questions clears them again when
-                // the response arrives.
+                // Old questions are dropped before the fetch, with their options and buttons.
+                // add_questions clears them again when the response arrives.
                 questions.clear();
+                radioGrp.removeAllViews();
+                nextBtn.setVisibility(View.GONE);
+                submitBtn.setVisibility(View.GONE);
                 JSONObject languageObj = new JSONObject();
                 languageObj.put("language", language);
                 sendGETorPOSTRequest(Request.Method.POST, languageObj, 0);
