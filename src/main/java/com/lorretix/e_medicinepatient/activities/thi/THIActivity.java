@@ -217,7 +217,7 @@ public class THIActivity extends AppCompatActivity
         AlertDialog.Builder builder = util.showProgressDialog(THIActivity.this, progress_msg);
         final AlertDialog progressDialog = builder.create();
         progressDialog.show();
-        requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(requestType, URL, requestData, new Response.Listener<JSONObject>()
         {
             @Override
