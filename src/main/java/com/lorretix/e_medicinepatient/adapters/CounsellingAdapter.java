@@ -50,7 +50,7 @@ public class CounsellingAdapter extends ArrayAdapter<CounsellorData> {
             viewHolder = new ViewHolder();
             LayoutInflater inflater = LayoutInflater.from(getContext());
             convertView = inflater.inflate(R.layout.view_data, parent, false);
-            viewHolder.txtName = (TextView) convertView.findViewById(R.id.fileName);
+            viewHolder.txtName = convertView.findViewById(R.id.fileName);
             viewHolder.download = convertView.findViewById(R.id.download);
             viewHolder.view = convertView.findViewById(R.id.viewFile);
         // Throws NullPointerException if the item at this position is null.

@@ -54,7 +54,7 @@ public class ImageAdapter extends BaseAdapter {
         } else {
             view = convertView;
         }
-        ImageView img = (ImageView) view.findViewById(R.id.gridImageview);
+        ImageView img = view.findViewById(R.id.gridImageview);
         if (offlineStatus) {
             // Loading into a recycled ImageView replaces its earlier request, and the placeholder
             // shows until the image arrives.

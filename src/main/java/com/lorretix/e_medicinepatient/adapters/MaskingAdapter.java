@@ -60,8 +60,8 @@ public class MaskingAdapter extends ArrayAdapter<Masker> {
         // itemChecked.
         convertView = inflater.inflate(R.layout.list_group, parent, false);
 
-        viewHolder.txtName = (TextView) convertView.findViewById(R.id.masker);
-        viewHolder.txtType = (TextView) convertView.findViewById(R.id.type);
+        viewHolder.txtName = convertView.findViewById(R.id.masker);
+        viewHolder.txtType = convertView.findViewById(R.id.type);
         viewHolder.download = convertView.findViewById(R.id.download);
         viewHolder.delete = convertView.findViewById(R.id.delete);
         viewHolder.done = convertView.findViewById(R.id.done);

@@ -53,9 +53,9 @@ public class ChangeDoctorActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_change_doctor);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        etUniqueCode = (EditText) findViewById(R.id.doctor_code);
-        changeBtn = (Button) findViewById(R.id.change_doctor);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        etUniqueCode = findViewById(R.id.doctor_code);
+        changeBtn = findViewById(R.id.change_doctor);
         try {
             changeBtn.setOnClickListener (new View.OnClickListener() {
                 public void onClick(View view) {

@@ -64,7 +64,7 @@ public class NewPasswordActivity extends AppCompatActivity {
         try {
             // Set up the change password form.
             userLogin = new UserLogin(getApplication());
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
             if (getSupportActionBar() != null) {
                 getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -72,8 +72,8 @@ public class NewPasswordActivity extends AppCompatActivity {
             }
             setTitle("Forgot Password");
 
-            passwordEt = (EditText) findViewById(R.id.new_password);
-            submitBtn = (Button) findViewById(R.id.add_new_password);
+            passwordEt = findViewById(R.id.new_password);
+            submitBtn = findViewById(R.id.add_new_password);
             // Check for mobile_number
             Bundle bundle = getIntent().getExtras();
             if (bundle != null) {

@@ -84,7 +84,7 @@ public class PasswordActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_password);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -93,13 +93,13 @@ public class PasswordActivity extends AppCompatActivity {
         setTitle("Change Password");
 
 
-        new_passET = (EditText) findViewById(R.id.new_password);
-        old_pass_layout = (TextInputLayout) findViewById(R.id.old_pass_input_layout);
-        new_pass_layout = (TextInputLayout) findViewById(R.id.change_pass_input_layout);
-        confirm_pass_layout = (TextInputLayout) findViewById(R.id.confirm_pass_input_layout);
-        confirm_passET = (EditText) findViewById(R.id.confirm_password);
-        old_passET = (EditText) findViewById(R.id.old_password);
-        changeBtn = (Button) findViewById(R.id.change);
+        new_passET = findViewById(R.id.new_password);
+        old_pass_layout = findViewById(R.id.old_pass_input_layout);
+        new_pass_layout = findViewById(R.id.change_pass_input_layout);
+        confirm_pass_layout = findViewById(R.id.confirm_pass_input_layout);
+        confirm_passET = findViewById(R.id.confirm_password);
+        old_passET = findViewById(R.id.old_password);
+        changeBtn = findViewById(R.id.change);
 
         changeBtn.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -55,13 +55,13 @@ public class ProfileActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
         try {
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
             if (getSupportActionBar() != null) {
                 getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 getSupportActionBar().setDisplayShowHomeEnabled(true);
             }
-            optionsList = (ListView) findViewById(R.id.profile_list);
+            optionsList = findViewById(R.id.profile_list);
             ArrayList<String> options = new ArrayList<>();
 
             options.add(0, "View/Edit Profile");

@@ -101,7 +101,7 @@ public class StartActivity extends AppCompatActivity implements BottomNavigation
         setContentView(R.layout.activity_start);
 
         try {
-            tvWelcomeNote = (TextView)findViewById(R.id.welcome_note);
+            tvWelcomeNote = findViewById(R.id.welcome_note);
             daoSession = utils.getDaoSession(getApplication());
 
             Toolbar toolbar = findViewById(R.id.toolbar);
@@ -122,7 +122,7 @@ public class StartActivity extends AppCompatActivity implements BottomNavigation
 
             this.setTitle("Main Menu");
 
-            BottomNavigationView navigationView = (BottomNavigationView) findViewById(R.id.navigation);
+            BottomNavigationView navigationView = findViewById(R.id.navigation);
             navigationView.setOnNavigationItemSelectedListener(this);
 
             setUp();
@@ -156,7 +156,7 @@ public class StartActivity extends AppCompatActivity implements BottomNavigation
         items.add(item9);
 
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerview_id);
+        RecyclerView recyclerView = findViewById(R.id.recyclerview_id);
         RecyclerViewAdapter adapter = new RecyclerViewAdapter(this,items);
         RecyclerView.LayoutManager manager = new GridLayoutManager(this,2);
 
@@ -630,7 +630,7 @@ public class StartActivity extends AppCompatActivity implements BottomNavigation
                 if(inflater != null){
 
                     View view = inflater.inflate(R.layout.rating_layout,null);
-                    RatingBar ratingBar = (RatingBar)view.findViewById(R.id.ratingBar);
+                    RatingBar ratingBar = view.findViewById(R.id.ratingBar);
 
                     ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
                         @Override

@@ -26,11 +26,11 @@ public class THIInformationActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_thiinformation);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setTitle("THI Guidelines");
-        startBtn = (Button) findViewById(R.id.startThi);
-        radioGroup = (RadioGroup) findViewById(R.id.languageGroup);
+        startBtn = findViewById(R.id.startThi);
+        radioGroup = findViewById(R.id.languageGroup);
 
         startBtn.setOnClickListener(new View.OnClickListener() {
             @Override

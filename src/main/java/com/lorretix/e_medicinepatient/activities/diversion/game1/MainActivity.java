@@ -56,7 +56,7 @@ public class MainActivity extends AppCompatActivity {
         movesTv = findViewById(R.id.puzzle_moves);
         startDateTime = new Utils().convertDatetoString(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss");
         try {
-            buildBoard((GridLayout) findViewById(R.id.puzzleBoard));
+            buildBoard(findViewById(R.id.puzzleBoard));
         } catch (Exception e) {
             Crashlytics.logException(e);
             e.printStackTrace();
