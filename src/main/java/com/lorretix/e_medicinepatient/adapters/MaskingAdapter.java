@@ -129,12 +129,12 @@ public class MaskingAdapter extends ArrayAdapter<Masker> {
                 if (checkBox.isChecked()) {
                     itemChecked[position] = true;
                     // The tag is the masker id set further down in getView.
-                    selectedMaskers.add(Integer.class.cast(checkBox.getTag()));
+                    selectedMaskers.add((Integer) checkBox.getTag());
                 } else {
                     itemChecked[position] = false;
                     // The id must already be in the list; it is added when the box is checked.
                     // indexOf returns -1 when it is absent.
-                    selectedMaskers.remove(selectedMaskers.indexOf(Integer.class.cast(checkBox.getTag())));
+                    selectedMaskers.remove(selectedMaskers.indexOf(checkBox.getTag()));
                 }
             }
         });

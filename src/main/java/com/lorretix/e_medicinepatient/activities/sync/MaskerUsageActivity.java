@@ -338,10 +338,10 @@ public class MaskerUsageActivity extends AppCompatActivity
             JSONArray jsonArray = new JSONArray();
             MedicineUsage medicineUsage;
             int i = 0;
-            for(Object entries : allMedicines)
+            for(MedicineUsage entries : allMedicines)
             {
                 JSONObject prescriptionJsonObject = new JSONObject();
-                medicineUsage = (MedicineUsage) entries;
+                medicineUsage = entries;
                 prescriptionJsonObject.put("medicine_id", medicineUsage.getMedicineId());
                 prescriptionJsonObject.put("intake_time", medicineUsage.getTaken_time());
                 // i always equals the current array length, so put(i, …) appends.
@@ -425,10 +425,10 @@ public class MaskerUsageActivity extends AppCompatActivity
             JSONArray jsonArray = new JSONArray();
             MaskerUsage maskerUsage;
             int i = 0;
-            for(Object entries : allMaskers)
+            for(MaskerUsage entries : allMaskers)
             {
                 JSONObject maskerJsonObject = new JSONObject();
-                maskerUsage = (MaskerUsage) entries;
+                maskerUsage = entries;
                 maskerJsonObject.put("masker_id", maskerUsage.getMaskerId());
                 maskerJsonObject.put("start_date_time", maskerUsage.getStart_date_time());
                 maskerJsonObject.put("end_date_time", maskerUsage.getEnd_date_time());
