@@ -422,7 +422,7 @@ public class CounsellingActivity extends AppCompatActivity {
             }
         };
         // set a longer timeout
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // onDestroy cancels by this tag.
         jsonObjectRequest.setTag(TAG);
         // Adding request to request queue

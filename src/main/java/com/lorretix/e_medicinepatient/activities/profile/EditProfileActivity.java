@@ -278,7 +278,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         // more before the error listener runs.
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 10000,
-                1,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // The tag lets onDestroy cancel pending requests when the screen goes away; a stopped
         // screen's request still completes and closes its progress dialog.

@@ -222,7 +222,7 @@ public class FeedbackActivity extends AppCompatActivity {
             }
         };
         // retry atmost once
-        request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // The retry policy above gives a 10 s timeout and one retry; with multiplier 1.0 the retry
         // also waits 10 s. The tag must equal TAG for the cancel in onDestroy to match.
         request.setTag(TAG);

@@ -202,7 +202,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
             }
         });
         // retry atmost once
-        request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         request.setTag(TAG);
 
         requestQueue.add(request);

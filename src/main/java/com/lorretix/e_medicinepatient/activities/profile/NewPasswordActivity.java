@@ -170,8 +170,8 @@ public class NewPasswordActivity extends AppCompatActivity {
         loginRequest.setRetryPolicy(
                 new DefaultRetryPolicy(
                         10000,
-                        1,
-                        1.0f
+                        DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                        DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                 ));
         loginRequest.setTag(TAG);
 

@@ -222,8 +222,8 @@ public class PasswordActivity extends AppCompatActivity {
         passwordRequest.setRetryPolicy(
                 new DefaultRetryPolicy(
                         10000,
-                        1,
-                        1.0f
+                        DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                        DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                 ));
         passwordRequest.setTag(TAG);
         requestQueue.add(passwordRequest);

@@ -240,7 +240,7 @@ public class MobileVerification extends AppCompatActivity {
         });
         // Same policy as the other requests: 10000 ms timeout and one retry, so up to about 20 s
         // before the error toast.
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         jsonObjReq.setTag(TAG);
         requestQueue.add(jsonObjReq);
     }

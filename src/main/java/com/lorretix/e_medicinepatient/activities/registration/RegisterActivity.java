@@ -2,6 +2,7 @@ package com.lorretix.e_medicinepatient.activities.registration;
 
 import android.annotation.SuppressLint;
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -163,7 +164,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                     String initialsValue = initial.getSelectedItem().toString();
 
                     // Retreive Doctor Code saved in Shared Preferences
-                    SharedPreferences registerSP = getSharedPreferences("Registration",0);
+                    SharedPreferences registerSP = getSharedPreferences("Registration", Context.MODE_PRIVATE);
 
                     jsonObject.put("initial",initialsValue);
                     jsonObject.put("first_name", firstNameET.getText().toString().toUpperCase());
@@ -416,7 +417,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
             AlertDialog.Builder builder = new AlertDialog.Builder(RegisterActivity.this);
             String uniquecode = response.getString("uniquecode");
 
-            SharedPreferences.Editor registerSP = getSharedPreferences("Registration",0).edit();
+            SharedPreferences.Editor registerSP = getSharedPreferences("Registration", Context.MODE_PRIVATE).edit();
             registerSP.remove("passcode");
             registerSP.remove("mobile");
             registerSP.remove("number");

@@ -252,7 +252,7 @@ public class MaskerUsageActivity extends AppCompatActivity
         };
         // 10 s timeout with one retry. With multiplier 1 the retry gets 10000 + 10000 × 1 = 20000
         // ms, and the POST body may reach the server twice.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1,1f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         jsonObjectRequest.setTag(TAG);
         requestQueue.add(jsonObjectRequest);
     }

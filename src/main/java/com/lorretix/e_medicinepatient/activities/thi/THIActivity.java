@@ -274,7 +274,7 @@ public class THIActivity extends AppCompatActivity
             }
         };
         // 10 s timeout with one retry; the retry waits 20000 ms.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         jsonObjectRequest.setTag(TAG);
         requestQueue.add(jsonObjectRequest);
     }
