@@ -22,6 +22,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -157,7 +158,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                         jsonObject.put("user", "patient");
                         Boolean valid = validate_data(v, jsonObject);
                         if (valid) {
-                            sendGETorPOSTRequest(2, jsonObject);
+                            sendGETorPOSTRequest(Request.Method.PUT, jsonObject);
                         }
 
                     } catch (Exception e) {
@@ -180,7 +181,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         try {
             Utils networkUtils = new Utils();
             if (networkUtils.isNetworkAvailable(this)) {
-                sendGETorPOSTRequest(0, null);
+                sendGETorPOSTRequest(Request.Method.GET, null);
             } else {
                 showErrorDialog("Please connect to the internet");
             }
@@ -192,14 +193,14 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
     }
 
     /**
-     * The request_code doubles as the Volley HTTP method: 0 is GET, which loads the profile, and 2
-     * is PUT, which submits the edited profile. Any other value also takes the edit URL.
+     * The request_code doubles as the Volley HTTP method: GET loads the profile, and PUT
+     * submits the edited profile. Any other method also takes the edit URL.
      */
     public void sendGETorPOSTRequest(int request_code, JSONObject data) {
         final Utils utils = new Utils();
         String url;
         String progressMessage;
-        if (request_code == 0) {
+        if (request_code == Request.Method.GET) {
             url = String.format("%s/profile", utils.getApiUrl(this));
             progressMessage = "Fetching data Please Wait...";
         } else {
@@ -227,7 +228,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                             switch (status) {
                                 case "success":
                                     setupProfile(response.getJSONObject("data"));
-                                    if (finalRequest_code == 2) {
+                                    if (finalRequest_code == Request.Method.PUT) {
                                         JSONObject profile = response.getJSONObject("data").getJSONObject("profile");
                                         updateDb(profile);
                                         Toast.makeText(EditProfileActivity.this, "Profile updated successfully", Toast.LENGTH_SHORT).show();

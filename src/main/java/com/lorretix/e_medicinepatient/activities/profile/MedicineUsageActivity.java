@@ -116,8 +116,8 @@ public class MedicineUsageActivity extends AppCompatActivity {
     }
 
     /**
-     * Text is always upper-cased. color and bgColor apply only to header cells, so the -1 passed
-     * for data rows has no effect.
+     * Text is always upper-cased. color and bgColor apply only to header cells, so the Color.WHITE
+     * passed for data rows has no effect.
      */
     private TextView getTextView(int id, String title, int color, int typeface, int bgColor, boolean isHeader) {
         TextView tv = new TextView(this);
@@ -176,14 +176,14 @@ public class MedicineUsageActivity extends AppCompatActivity {
             for (int i = 0; i < arrayLength; i++) {
                 TableRow tr = new TableRow(this);
                 JSONObject medicineObj = medicineArray.getJSONObject(i);
-                tr.addView(getCheckBoxView(medicineObj.getLong("med_id"), medicineObj.getString("intake_time"), Typeface.NORMAL, -1));
-                tr.addView(getTextView(i + 1, medicineObj.getString("medicine_name"), Color.BLACK, Typeface.NORMAL, -1, false));
+                tr.addView(getCheckBoxView(medicineObj.getLong("med_id"), medicineObj.getString("intake_time"), Typeface.NORMAL, Color.WHITE));
+                tr.addView(getTextView(i + 1, medicineObj.getString("medicine_name"), Color.BLACK, Typeface.NORMAL, Color.WHITE, false));
 
                 // intake_time must split on spaces into at least three parts. Part 0 fills DATE,
                 // and parts 1 and 2 are joined for TIME. Fewer parts throw, and the catch stops
                 // adding rows.
                 String intake_time[] = medicineObj.getString("intake_time").split(" ");
-                tr.addView(getTextView(i + arrayLength, intake_time[0], Color.BLACK, Typeface.NORMAL, -1, false));
+                tr.addView(getTextView(i + arrayLength, intake_time[0], Color.BLACK, Typeface.NORMAL, Color.WHITE, false));
                 tr.addView(getTextView(i + arrayLength, String.format("%s %s", intake_time[1], intake_time[2]), Color.BLACK, Typeface.NORMAL, Color.WHITE, false));
                 tl.addView(tr, getTblLayoutParams());
             }

@@ -810,7 +810,7 @@ public class StartActivity extends AppCompatActivity implements BottomNavigation
                     cal_alarm.set(Calendar.MINUTE, cal_alarm.get(Calendar.MINUTE));
 
                     if(am != null)
-                        am.setExact(0, cal_alarm.getTimeInMillis(), pendingIntent);
+                        am.setExact(AlarmManager.RTC_WAKEUP, cal_alarm.getTimeInMillis(), pendingIntent);
 
                 }
             }
