@@ -72,26 +72,26 @@ public class DeviceCharacteristicActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             try {
-                if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+                if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
                     // nothing to do on connect
-                } else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED"
+                } else if (BluetoothLeService.ACTION_GATT_DISCONNECTED
                         .equals(action)) {
                     // A GATT disconnect closes this screen with a distinct result code.
                     SetResult();
-                } else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED"
+                } else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED
                         .equals(action)) {
                     // nothing to do on service discovery
-                } else if ("com.example.bluetooth.le.ACTION_GATT_WRITE"
+                } else if (BluetoothLeService.ACTION_GATT_WRITE
                         .equals(action)) {
                     Button writeButton = findViewById(R.id.characteristic_write_button);
                     // Turns the write button text dark green once the device acknowledges a write.
                     writeButton.setTextColor(Color.argb(0xFF, 0x00, 0x70, 0x00));
-                } else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
+                } else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
                     // Only the first line of the payload is used, with every '#' removed. A value
                     // containing a comma is a "frequency,amplitude" reading. Anything else is
                     // treated as a command name that the device expects an answer to. A missing
                     // extra throws here and ends in the catch below.
-                    String resultString = intent.getStringExtra("com.example.bluetooth.le.EXTRA_DATA").split("\n")[0].replace("#", "");
+                    String resultString = intent.getStringExtra(BluetoothLeService.EXTRA_DATA).split("\n")[0].replace("#", "");
                     // if data has comma it is device data
                     if (resultString.contains(",")) {
                         submitData(resultString);
@@ -543,11 +543,11 @@ public class DeviceCharacteristicActivity extends AppCompatActivity {
      */
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_WRITE");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_WRITE);
+        intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
         return intentFilter;
     }
 
