@@ -19,8 +19,8 @@ import java.util.ArrayList;
 public class DiversionOptionsAdapter extends ArrayAdapter {
     Context mContext;
 
-    public DiversionOptionsAdapter(Context context, ArrayList<String> users) {
-        super(context, R.layout.list_group, users);
+    public DiversionOptionsAdapter(Context context, ArrayList<String> options) {
+        super(context, R.layout.list_group, options);
         mContext = context;
     }
 

@@ -44,9 +44,9 @@ public class UserLogin
 
     public boolean verify_user(String name, String password)
     {
-        String foxHash = new Utils().getHash(password);
+        String passwordHash = new Utils().getHash(password);
         QueryBuilder<User> query = userDao.queryBuilder();
-        List<User> users = query.where(query.and(UserDao.Properties.Password.eq(foxHash),
+        List<User> users = query.where(query.and(UserDao.Properties.Password.eq(passwordHash),
                 UserDao.Properties.Name.eq(name))).list();
         return users.size() > 0;
     }

@@ -435,9 +435,9 @@ public class DeviceCharacteristicActivity extends AppCompatActivity {
                 }
             } else {
                 // send P_LEN
-                String fName = String.valueOf(f_name.length());
-                for (int j = 0; j < fName.length(); j++) {
-                    char c = fName.charAt(j);
+                String nameLength = String.valueOf(f_name.length());
+                for (int j = 0; j < nameLength.length(); j++) {
+                    char c = nameLength.charAt(j);
                     stringBuilder.append(Integer.toHexString(c));
                 }
             }

@@ -668,16 +668,16 @@ public class MaskingActivity extends AppCompatActivity implements AudioManager.O
      */
     private long getRemainingTime() {
         List<PrescriptionData> prescriptionData = getPrescriptionData();
-        int timeToken = 0;
+        int maskingTime = 0;
         if (prescriptionData.size() > 0 && prescriptionData.get(0).getTime_left() != null) {
             return prescriptionData.get(0).getTime_left();
         } else {
             Prescription prescription = getLatestPrescription();
             if (prescription != null) {
-                timeToken = prescription.getMasking_time();
+                maskingTime = prescription.getMasking_time();
             }
         }
-        return timeToken * 60000;
+        return maskingTime * 60000;
     }
 
     private void startListener() {
@@ -948,7 +948,7 @@ public class MaskingActivity extends AppCompatActivity implements AudioManager.O
          * every masker of the user; a non-numeric option lands there too.
          */
         protected Void doInBackground(String... params) {
-            List<Masker> piece = null;
+            List<Masker> maskers = null;
             // activityReference.get() is used without a null check, so the activity must still
             // exist while the task runs.
             QueryBuilder<Masker> qb = ((App) activityReference.get().getApplication()).getDaoSession().getMaskerDao().queryBuilder();
@@ -957,14 +957,14 @@ public class MaskingActivity extends AppCompatActivity implements AudioManager.O
             Log.i("unique code", user_code);
             try {
                 int option = Integer.parseInt(params[0]);
-                piece = qb.orderAsc(MaskerDao.Properties.Id).where(qb.and(MaskerDao.Properties.User.eq(user_code), MaskerDao.Properties.Option.eq(option))).list();
+                maskers = qb.orderAsc(MaskerDao.Properties.Id).where(qb.and(MaskerDao.Properties.User.eq(user_code), MaskerDao.Properties.Option.eq(option))).list();
             } catch (Exception e) {
-                piece = qb.where(MaskerDao.Properties.User.eq(user_code)).list();
+                maskers = qb.where(MaskerDao.Properties.User.eq(user_code)).list();
             }
             // song_list is replaced with a new list rather than filled in place. The adapter picks
             // it up through setMaskerList.
             activityReference.get().song_list = new ArrayList<>();
-            activityReference.get().song_list.addAll(piece);
+            activityReference.get().song_list.addAll(maskers);
             return null;
         }
 

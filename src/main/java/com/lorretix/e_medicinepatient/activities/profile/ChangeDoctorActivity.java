@@ -145,8 +145,8 @@ public class ChangeDoctorActivity extends AppCompatActivity {
 
         //Display a progress dialog box
         AlertDialog.Builder dialog_box = utils.showProgressDialog(this, "Changing Doctor");
-        final AlertDialog show = dialog_box.create();
-        show.show();
+        final AlertDialog progressDialog = dialog_box.create();
+        progressDialog.show();
 
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, request_data,
@@ -155,7 +155,7 @@ public class ChangeDoctorActivity extends AppCompatActivity {
                     public void onResponse(JSONObject response) {
                         // The progress dialog is closed first in both listeners so it never
                         // outlives the reply or failure.
-                        show.cancel();
+                        progressDialog.cancel();
                         try {
                             Toast.makeText(ChangeDoctorActivity.this, response.getString("message"), Toast.LENGTH_LONG).show();
                             // Only a "success" status clears data and navigates; otherwise the
@@ -181,7 +181,7 @@ public class ChangeDoctorActivity extends AppCompatActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        show.cancel();
+                        progressDialog.cancel();
                         Toast.makeText(ChangeDoctorActivity.this, "Unable to connect. Please try again", Toast.LENGTH_LONG).show();
                     }
                 }) {

@@ -428,7 +428,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
             builder.setMessage(message);
             builder.setCancelable(false);
             builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog5, int which) {
+                public void onClick(DialogInterface dialog, int which) {
 
                     Intent intent = new Intent(RegisterActivity.this, response.has("key") ? VerificationActivity.class : SubscriptionActivity.class);
                     intent.putExtra("register",true);

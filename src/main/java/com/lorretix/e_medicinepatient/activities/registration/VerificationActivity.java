@@ -188,7 +188,7 @@ public class VerificationActivity extends AppCompatActivity {
                     builder.setMessage(message);
                 }
                 builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog5, int which) {
+                    public void onClick(DialogInterface dialog, int which) {
 
                         Intent intent = new Intent(activityReference.get(), LoginActivity.class);
                         activityReference.get().startActivity(intent);

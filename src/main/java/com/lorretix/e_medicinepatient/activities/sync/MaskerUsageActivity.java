@@ -340,12 +340,12 @@ public class MaskerUsageActivity extends AppCompatActivity
             int i = 0;
             for(MedicineUsage entries : allMedicines)
             {
-                JSONObject prescriptionJsonObject = new JSONObject();
+                JSONObject medicineJsonObject = new JSONObject();
                 medicineUsage = entries;
-                prescriptionJsonObject.put("medicine_id", medicineUsage.getMedicineId());
-                prescriptionJsonObject.put("intake_time", medicineUsage.getTaken_time());
+                medicineJsonObject.put("medicine_id", medicineUsage.getMedicineId());
+                medicineJsonObject.put("intake_time", medicineUsage.getTaken_time());
                 // i always equals the current array length, so put(i, …) appends.
-                jsonArray.put(i, prescriptionJsonObject);
+                jsonArray.put(i, medicineJsonObject);
                 i++;
             }
             Log.i("No of medicine data", String.valueOf(jsonArray.length()));
