@@ -514,7 +514,6 @@ public class StartActivity extends AppCompatActivity implements BottomNavigation
         String url = String.format("%s/check/update",utils.getApiUrl(this));
         // The screen's one queue, created once and held in the requestQueue field.
         if(requestQueue == null) requestQueue = Volley.newRequestQueue(getApplicationContext());
-        RequestQueue app_update_request = requestQueue;
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, jsonObject, new Response.Listener<JSONObject>() {
             @Override
@@ -561,7 +560,7 @@ public class StartActivity extends AppCompatActivity implements BottomNavigation
         request.setRetryPolicy(new DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        app_update_request.add(request);
+        requestQueue.add(request);
     }
 
     private void showUpdateDialog(String resp){

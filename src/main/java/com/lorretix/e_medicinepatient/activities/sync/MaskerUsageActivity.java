@@ -170,7 +170,6 @@ public class MaskerUsageActivity extends AppCompatActivity
         final DaoSession daoSession = util.getDaoSession(getApplication());
         final MaskerUsageDao maskUsageDao = daoSession.getMaskerUsageDao();
         final AttentionDiversionUsageDao diversionUsageDao = daoSession.getAttentionDiversionUsageDao();
-        daoSession.getPrescriptionDataDao();
         final MedicineUsageDao medicineUsageDao = daoSession.getMedicineUsageDao();
         AlertDialog.Builder builder = util.showProgressDialog(MaskerUsageActivity.this, "Syncing data please wait");
         final AlertDialog progressDiaglog = builder.create();
