@@ -84,9 +84,9 @@ public class RecyclerLevelAdapter extends RecyclerView.Adapter<RecyclerLevelAdap
     }
 
     private boolean is_level_completed(int level) {
-        QueryBuilder<CompletedLevels> completedDao = new Utils().getDaoSession((Application) mContext.getApplicationContext()).getCompletedLevelsDao().queryBuilder();
+        QueryBuilder<CompletedLevels> completedQuery = new Utils().getDaoSession((Application) mContext.getApplicationContext()).getCompletedLevelsDao().queryBuilder();
         // Both the level and the game name must match, and a single matching row is enough.
-        return completedDao.where(completedDao.and(CompletedLevelsDao.Properties.Game_level.eq(level), CompletedLevelsDao.Properties.Game_name.eq("Jigsaw_Puzzle"))).count() > 0;
+        return completedQuery.where(completedQuery.and(CompletedLevelsDao.Properties.Game_level.eq(level), CompletedLevelsDao.Properties.Game_name.eq("Jigsaw_Puzzle"))).count() > 0;
     }
 
     @Override

@@ -83,9 +83,9 @@ public class RecyclerPairAdapter extends RecyclerView.Adapter<RecyclerPairAdapte
     }
 
     private boolean is_level_completed(int level) {
-        QueryBuilder<CompletedLevels> completedDao = new Utils().getDaoSession((Application) mContext.getApplicationContext()).getCompletedLevelsDao().queryBuilder();
+        QueryBuilder<CompletedLevels> completedQuery = new Utils().getDaoSession((Application) mContext.getApplicationContext()).getCompletedLevelsDao().queryBuilder();
         // A row counts only when both its level and its "Matching_pairs" game name match.
-        return completedDao.where(completedDao.and(CompletedLevelsDao.Properties.Game_level.eq(level), CompletedLevelsDao.Properties.Game_name.eq("Matching_pairs"))).count() > 0;
+        return completedQuery.where(completedQuery.and(CompletedLevelsDao.Properties.Game_level.eq(level), CompletedLevelsDao.Properties.Game_name.eq("Matching_pairs"))).count() > 0;
     }
 
     @Override

@@ -54,8 +54,8 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
 
     @Override
     public void onBindViewHolder(RecyclerViewAdapter.MyViewHolder holder, final int position) {
-        holder.tv_book_title.setText(mData.get(position).getTitle());
-        holder.img_book_thumbnail.setImageResource(mData.get(position).getThumbnail());
+        holder.tv_card_title.setText(mData.get(position).getTitle());
+        holder.img_card_thumbnail.setImageResource(mData.get(position).getThumbnail());
 
         holder.cardView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -128,14 +128,14 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
     }
 
     static class MyViewHolder extends RecyclerView.ViewHolder {
-        TextView tv_book_title;
-        ImageView img_book_thumbnail;
+        TextView tv_card_title;
+        ImageView img_card_thumbnail;
         CardView cardView;
 
         MyViewHolder(View itemView) {
             super(itemView);
-            tv_book_title = itemView.findViewById(R.id.startItemTitle);
-            img_book_thumbnail = itemView.findViewById(R.id.startItem);
+            tv_card_title = itemView.findViewById(R.id.startItemTitle);
+            img_card_thumbnail = itemView.findViewById(R.id.startItem);
             cardView = itemView.findViewById(R.id.cardview_id);
         }
     }

@@ -97,11 +97,11 @@ public class FeedbackActivity extends AppCompatActivity {
             submitBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Editable feedbackET = descriptionET.getText();
+                    Editable feedbackText = descriptionET.getText();
                     String feedback;
                     // getText() may return null; that case gets the same error as empty input.
-                    if(feedbackET!=null)
-                        feedback = feedbackET.toString();
+                    if(feedbackText!=null)
+                        feedback = feedbackText.toString();
                     else{
                         feedbackLayout.setError("Please enter some feedback");
                         return;

@@ -128,7 +128,7 @@ public class NewPasswordActivity extends AppCompatActivity {
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
 
         // Request a JSON response from the provided URL.
-        final JsonObjectRequest loginRequest = new JsonObjectRequest(Request.Method.POST, url, jsonBody,
+        final JsonObjectRequest passwordRequest = new JsonObjectRequest(Request.Method.POST, url, jsonBody,
                 new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -167,15 +167,15 @@ public class NewPasswordActivity extends AppCompatActivity {
         });
 
         // Add the request to the RequestQueue.
-        loginRequest.setRetryPolicy(
+        passwordRequest.setRetryPolicy(
                 new DefaultRetryPolicy(
                         10000,
                         DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                         DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                 ));
-        loginRequest.setTag(TAG);
+        passwordRequest.setTag(TAG);
 
-        requestQueue.add(loginRequest);
+        requestQueue.add(passwordRequest);
     }
 
     private void updatePassword(String newPassword) {

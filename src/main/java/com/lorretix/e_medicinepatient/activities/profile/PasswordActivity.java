@@ -185,14 +185,14 @@ public class PasswordActivity extends AppCompatActivity {
                 if (error.networkResponse != null && error.networkResponse.data != null) {
                     String jsonError = new String(error.networkResponse.data, StandardCharsets.UTF_8);
                     try {
-                        JSONObject loginErrorObject = new JSONObject(jsonError);
-                        if (loginErrorObject.has("new_password")) {
-                            JSONArray loginErrorArray = loginErrorObject.getJSONArray("new_password");
-                            new_pass_layout.setError(loginErrorArray.getString(0));
+                        JSONObject errorObject = new JSONObject(jsonError);
+                        if (errorObject.has("new_password")) {
+                            JSONArray errorArray = errorObject.getJSONArray("new_password");
+                            new_pass_layout.setError(errorArray.getString(0));
                         }
-                        if (loginErrorObject.has("current_password")) {
-                            JSONArray loginErrorArray = loginErrorObject.getJSONArray("current_password");
-                            old_pass_layout.setError(loginErrorArray.getString(0));
+                        if (errorObject.has("current_password")) {
+                            JSONArray errorArray = errorObject.getJSONArray("current_password");
+                            old_pass_layout.setError(errorArray.getString(0));
                         }
                     } catch (JSONException e) {
                         Crashlytics.logException(e);

@@ -81,7 +81,7 @@ public class THIActivity extends AppCompatActivity
         // Keys are question ids as strings. Re-selecting overwrites the value, so answers.length()
         // counts answered questions.
         answers = new JSONObject();
-        startTaskRunner();
+        fetchQuestions();
 
         radioGrp.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener()
         {
@@ -172,7 +172,7 @@ public class THIActivity extends AppCompatActivity
             requestQueue.cancelAll(TAG);
     }
 
-    private void startTaskRunner()
+    private void fetchQuestions()
     {
         try
         {
@@ -304,7 +304,7 @@ public class THIActivity extends AppCompatActivity
         {
             // Clearing status keeps Submit from posting until the last question is shown again.
             status = false;
-            THIActivity.this.startTaskRunner();
+            THIActivity.this.fetchQuestions();
             return true;
         }
         else
