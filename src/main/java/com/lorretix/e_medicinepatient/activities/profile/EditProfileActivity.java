@@ -158,7 +158,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                         jsonObject.put("user", "patient");
                         Boolean valid = validate_data(v, jsonObject);
                         if (valid) {
-                            sendGETorPOSTRequest(Request.Method.PUT, jsonObject);
+                            sendGETorPUTRequest(Request.Method.PUT, jsonObject);
                         }
 
                     } catch (Exception e) {
@@ -181,7 +181,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         try {
             Utils networkUtils = new Utils();
             if (networkUtils.isNetworkAvailable(this)) {
-                sendGETorPOSTRequest(Request.Method.GET, null);
+                sendGETorPUTRequest(Request.Method.GET, null);
             } else {
                 showErrorDialog("Please connect to the internet");
             }
@@ -196,7 +196,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
      * The request_code doubles as the Volley HTTP method: GET loads the profile, and PUT
      * submits the edited profile. Any other method also takes the edit URL.
      */
-    public void sendGETorPOSTRequest(int request_code, JSONObject data) {
+    public void sendGETorPUTRequest(int request_code, JSONObject data) {
         final Utils utils = new Utils();
         String url;
         String progressMessage;
